@@ -1,0 +1,20 @@
+package de.elbevia.picapport.plugins;
+
+import de.elbevia.picapport.plugins.otherformats.OtherFormatsDescriptor;
+
+import java.io.File;
+import java.util.List;
+import java.util.Properties;
+
+/**
+ * Must be implemented in each PicApport plugin
+ */
+public interface IPicApportPlugin {
+
+  /**
+   * Called once after the plugin class is loaded. The returned descriptors are registered by their
+   * file extension.
+   */
+  List<OtherFormatsDescriptor> init( File pluginDir, Properties props );
+
+}
