@@ -71,9 +71,8 @@ import net.brarara.util.StringUtil;
     private static final String[] TAG_SEPARATORS_REPLACEMENT = { " ",  " " };
 
     /**
-     * If the format is not recognised, metadata stays null and init() is skipped. The title,
-     * created date and fingerprint then remain null, and no file-date fallback is applied.
-     * IOException is passed to the caller.
+     * If the format is not recognised, metadata stays null; init() still applies the file name
+     * as title and the file date. IOException is passed to the caller.
      */
     public CcImageMetaDataExtractor(File imageFile) throws ImageProcessingException, IOException
       {
@@ -82,7 +81,6 @@ import net.brarara.util.StringUtil;
         try
           {
             this.metadata = ImageMetadataReader.readMetadata(imageFile);
-            init();
           }
         catch (ImageProcessingException e)
           {
@@ -90,6 +88,7 @@ import net.brarara.util.StringUtil;
             if (GenLog.isTracelevel(4))
               GenLog.dumpDebugMessage("CcImageMetaDataExtractor.CcImageMetaDataExtractor: " + e.getLocalizedMessage() + " " + imageFile.getAbsolutePath());
           }
+        init();
 
       }
 

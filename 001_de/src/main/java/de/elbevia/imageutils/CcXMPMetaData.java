@@ -1,5 +1,6 @@
 package de.elbevia.imageutils;
 
+import com.adobe.xmp.XMPConst;
 import com.adobe.xmp.XMPException;
 import com.adobe.xmp.XMPMeta;
 import com.adobe.xmp.XMPMetaFactory;
@@ -9,6 +10,7 @@ import com.adobe.xmp.properties.XMPProperty;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
+import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -168,6 +170,59 @@ public class CcXMPMetaData implements CcJpegFile.SegmentProxy {
 
     public Integer getRating() throws XMPException {
         return getXmpPropertyInteger(SCHEMA_NAMESPACE_ADOBE_XAP_1_0, "xmp:Rating");
+    }
+
+    public void setCreationDate(Calendar date) throws XMPException {
+        xmp.setPropertyCalendar(SCHEMA_NAMESPACE_ADOBE_XAP_1_0, "xmp:CreateDate", date);
+    }
+
+    /**
+     * Null when the creation date is not set.
+     */
+    public Calendar getCreationDate() throws XMPException {
+        return xmp.getPropertyCalendar(SCHEMA_NAMESPACE_ADOBE_XAP_1_0, "xmp:CreateDate");
+    }
+
+    /**
+     * The creating application and author, read back as the software.
+     */
+    public void setCreator(String creator) throws XMPException {
+        setSimpleXmpProperty(SCHEMA_NAMESPACE_ADOBE_XAP_1_0, "xmp:CreatorTool", creator);
+    }
+
+    public void setModel(String model) throws XMPException {
+        setSimpleXmpProperty(XMPConst.NS_TIFF, "tiff:Model", model);
+    }
+
+    public void setIsoSpeed(String isoSpeed) throws XMPException {
+        xmp.deleteProperty(XMPConst.NS_EXIF, "exif:ISOSpeedRatings");
+        if (normalize(isoSpeed) != null) {
+            xmp.appendArrayItem(XMPConst.NS_EXIF, "exif:ISOSpeedRatings", new PropertyOptions(PropertyOptions.ARRAY_ORDERED), normalize(isoSpeed), null);
+        }
+    }
+
+    public void setExposoreTime(String exposureTime) throws XMPException {
+        setSimpleXmpProperty(XMPConst.NS_EXIF, "exif:ExposureTime", exposureTime);
+    }
+
+    public void setExifApertureValue(String apertureValue) throws XMPException {
+        setSimpleXmpProperty(XMPConst.NS_EXIF, "exif:FNumber", apertureValue);
+    }
+
+    public void setFocalLength(String focalLength) throws XMPException {
+        setSimpleXmpProperty(XMPConst.NS_EXIF, "exif:FocalLength", focalLength);
+    }
+
+    /**
+     * A plain (not language alternative) property, trimmed; null or blank deletes it.
+     */
+    private void setSimpleXmpProperty(String namespace, String propName, String property) throws XMPException {
+        if (normalize(property) == null) {
+            xmp.deleteProperty(namespace, propName);
+        }
+        else {
+            xmp.setProperty(namespace, propName, normalize(property));
+        }
     }
 
 

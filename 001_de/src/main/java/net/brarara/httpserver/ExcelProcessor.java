@@ -675,7 +675,7 @@ public class ExcelProcessor {
 				}
 			} catch (Exception ex) {
 				GenLog.dumpException(ex);
-				cell.setCellErrorValue(HSSFErrorConstants.ERROR_VALUE);
+				cell.setCellErrorValue((byte) HSSFErrorConstants.ERROR_VALUE);
 			}
 		}
 

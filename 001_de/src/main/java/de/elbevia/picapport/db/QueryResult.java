@@ -117,7 +117,7 @@ public class QueryResult {
         } else if ("sort:nameascending".equals(sortKey)) {
             sortComparator = SORT_ASCENDING;
             sortField = Field.PHOTO_FILE_NAME.getName();
-        } else if ("sort:namedescendingdsc".equals(sortKey)) {
+        } else if ("sort:namedescending".equals(sortKey)) {
             sortComparator = SORT_DESCENDING;
             sortField = Field.PHOTO_FILE_NAME.getName();
         } else if ("sort:random".equals(sortKey)) {

@@ -13,8 +13,8 @@ public interface IPicApportPlugin {
 
   /**
    * Called once after the plugin class is loaded. The returned descriptors are registered by their
-   * file extension.
+   * file extension. The logger writes to the PicApport log.
    */
-  List<OtherFormatsDescriptor> init( File pluginDir, Properties props );
+  List<OtherFormatsDescriptor> init( File pluginDir, Properties props, IPicApportPlugInLogger logger );
 
 }

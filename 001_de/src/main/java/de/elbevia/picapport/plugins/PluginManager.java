@@ -33,6 +33,28 @@ public class PluginManager {
   private static PluginManager instance;
   private File pluginDirectory;
   private Map<String, OtherFormatsDescriptor> descriptorMap = new HashMap<String, OtherFormatsDescriptor>();
+
+  /**
+   * The log handed to the plug-ins: their messages go to GenLog.
+   */
+  private static final IPicApportPlugInLogger LOGGER = new IPicApportPlugInLogger() {
+    @Override
+    public void logMessage( String msg ) {
+      GenLog.dumpMessage( msg );
+    }
+    @Override
+    public void logDebugMessage( String msg ) {
+      GenLog.dumpDebugMessage( msg );
+    }
+    @Override
+    public void logInfoMessage( String msg ) {
+      GenLog.dumpInfoMessage( msg );
+    }
+    @Override
+    public void logErrorMessage( String msg ) {
+      GenLog.dumpErrorMessage( msg );
+    }
+  };
   
   
   /**
@@ -65,7 +87,7 @@ public class PluginManager {
             IPicApportPlugin instance = instanciatePlugin( new URLClassLoader( new URL[] { path.toUri().toURL() } ), path.toFile() );
             Properties props = getPropsForPlugin( path );
             // props is null when no properties file sits beside the jar.
-            List<OtherFormatsDescriptor> descs = instance.init( getPluginDirectory(), props );
+            List<OtherFormatsDescriptor> descs = instance.init( getPluginDirectory(), props, LOGGER );
             for( OtherFormatsDescriptor d : descs ) {
               addDescriptor( d, instance );
               d.dump();

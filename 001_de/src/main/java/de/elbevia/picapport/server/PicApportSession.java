@@ -6,8 +6,11 @@ import de.elbevia.picapport.directoryservices.RelativeFolder;
 import de.elbevia.picapport.directoryservices.RootFolder;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.SortedMap;
+import java.util.WeakHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -59,7 +62,26 @@ public class PicApportSession {
 		return (PicApportSession) pas;
 	}
 
+	/** All sessions, for clearAllVids; a session leaves when nothing else holds it. */
+	private static final Set<PicApportSession> allSessions = Collections.newSetFromMap(new WeakHashMap<PicApportSession, Boolean>());
+
 	private PicApportSession() {
+		synchronized (allSessions) {
+			allSessions.add(this);
+		}
+	}
+
+	/**
+	 * Removes the view sessions of all sessions.
+	 */
+	public static void clearAllVids() {
+		synchronized (allSessions) {
+			for (PicApportSession s : allSessions) {
+				synchronized (s.vidList) {
+					s.vidList.clear();
+				}
+			}
+		}
 	}
 
 	public SortedMap<String, RootFolder> getRootFolders() {

@@ -39,6 +39,12 @@ public class OtherFormatsDescriptor extends PluginDescriptor {
 	private Properties props = null;
 
 	public OtherFormatsDescriptor(String fileExtension, String mimeType,
+			boolean originalFileIsDownloadable,
+			String name, String copyRightString, String version, Properties props) {
+		this(fileExtension, mimeType, originalFileIsDownloadable, false, name, copyRightString, version, props);
+	}
+
+	public OtherFormatsDescriptor(String fileExtension, String mimeType,
 			boolean originalFileIsDownloadable, boolean isGeneric,
 			String name, String copyRightString, String version, Properties props) {
 		super();

@@ -98,7 +98,7 @@ public class CertificateUtils {
 		
 		// This initial algorithm id only completes the info so the first sign can run. It is
 		// replaced below by the algorithm that algorithmName actually produced.
-		AlgorithmId algID = new AlgorithmId(AlgorithmId.md5WithRSAEncryption_oid);
+		AlgorithmId algID = AlgorithmId.get("MD5withRSA");
 		info.set(X509CertInfo.ALGORITHM_ID, new CertificateAlgorithmId(algID));
 
 		X509CertImpl cert = new X509CertImpl(info);
