@@ -16,6 +16,8 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
+import javax.xml.bind.DatatypeConverter;
+
 /**
  * Holds all metadata xmp objects. The original xmp is kept as much as possible, so all 
  * non-standard and non-altered information will be preserved when the metadata are re-serialized.
@@ -172,8 +174,11 @@ public class CcXMPMetaData implements CcJpegFile.SegmentProxy {
         return getXmpPropertyInteger(SCHEMA_NAMESPACE_ADOBE_XAP_1_0, "xmp:Rating");
     }
 
+    /**
+     * Written as xsd:dateTime with seconds, the form CcImageMetaDataExtractor parses.
+     */
     public void setCreationDate(Calendar date) throws XMPException {
-        xmp.setPropertyCalendar(SCHEMA_NAMESPACE_ADOBE_XAP_1_0, "xmp:CreateDate", date);
+        xmp.setProperty(SCHEMA_NAMESPACE_ADOBE_XAP_1_0, "xmp:CreateDate", DatatypeConverter.printDateTime(date));
     }
 
     /**

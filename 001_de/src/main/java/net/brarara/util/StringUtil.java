@@ -55,22 +55,21 @@ public final class StringUtil {
     /**
      * Replaces each character that stands as from[i][0] by the characters of to[i].
      *
-     * @param ignoreCase true compares the characters case-insensitively
+     * @param toLowerCase true also lower-cases the result (the search index holds lower case)
      */
-    public static String substString(char[] s, char[][] from, char[][] to, boolean ignoreCase) {
+    public static String substString(char[] s, char[][] from, char[][] to, boolean toLowerCase) {
         StringBuilder sb = new StringBuilder(s.length);
         next:
         for (char c : s) {
             for (int k = 0; k < from.length; k++) {
-                char f = from[k][0];
-                if (c == f || (ignoreCase && Character.toLowerCase(c) == Character.toLowerCase(f))) {
+                if (c == from[k][0]) {
                     sb.append(to[k]);
                     continue next;
                 }
             }
             sb.append(c);
         }
-        return sb.toString();
+        return toLowerCase ? sb.toString().toLowerCase() : sb.toString();
     }
 
     public static String getFormattedString(ResourceBundle res, String key, String... args) {

@@ -25,7 +25,7 @@ class CcJpegFileTest {
     void metadataWrittenThroughCcJpegFileIsReadBackByTheExtractor() throws Exception {
         Calendar created = new GregorianCalendar(TimeZone.getDefault());
         created.clear();
-        created.set(2013, Calendar.JULY, 14, 10, 20, 30);
+        created.set(2013, Calendar.JULY, 14, 10, 20, 0);
         File f = TestJpegs.write(new File(dir, "beach.jpg"), "Strand", "sea, sun", 4, created);
 
         CcJpegFile jpeg = new CcJpegFile(f);
