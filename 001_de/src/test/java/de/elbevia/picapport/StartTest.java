@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,6 +90,22 @@ class StartTest {
         in.flush();
         assertTrue(process.waitFor(30, TimeUnit.SECONDS));
         assertEquals(0, process.exitValue());
+    }
+
+    @Test
+    void dbinitMakesTheNextStartRebuildTheDatabase() throws Exception {
+        start();
+        process.getOutputStream().write("dbinit\nexit\n".getBytes());
+        process.getOutputStream().flush();
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+        String log = new String(Files.readAllBytes(new File(home, "out.log").toPath()));
+        assertTrue(log.contains("Database initialized"), log);
+        start();
+        process.getOutputStream().write("exit\n".getBytes());
+        process.getOutputStream().flush();
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+        log = new String(Files.readAllBytes(new File(home, "out.log").toPath()));
+        assertTrue(log.contains("Database will be recreated"), log);
     }
 
     @Test

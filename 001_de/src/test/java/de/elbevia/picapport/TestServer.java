@@ -72,13 +72,11 @@ public final class TestServer {
      */
     public static void awaitIdle() throws Exception {
         long end = System.currentTimeMillis() + 60000;
-        Thread.sleep(300);
-        while (DbWorker.hasRunningWorkers() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        Thread.sleep(300);
-        while (DbWorker.hasRunningWorkers() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
+        for (int round = 0; round < 2; round++) {
+            Thread.sleep(500);
+            while (DbWorker.hasRunningWorkers() && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+            }
         }
     }
 
@@ -121,6 +119,8 @@ public final class TestServer {
      * @return the number of photos RunQuery finds for the query
      */
     public static int count(String query) throws Exception {
-        return json("RunQuery&query=" + enc(query)).getInt("numPhotos");
+        JSONObject r = json("RunQuery&query=" + enc(query));
+        json("ClearVid&vid=" + r.getInt("vid"));
+        return r.getInt("numPhotos");
     }
 }
