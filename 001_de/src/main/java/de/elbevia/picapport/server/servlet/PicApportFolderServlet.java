@@ -200,12 +200,18 @@ public class PicApportFolderServlet extends PicApportGlobalServlet {
         return false;
     }
 
-    // Writes no list markup
+    // Starts the list; a big list gets a filter field
     private static void startUlList(StringBuilder sb,boolean isBigList) {
+        sb.append("<ul data-role='listview'");
+        if (isBigList) {
+            sb.append(" data-filter='true' data-filter-placeholder='").append(escapeHtml(res.getString("FilterPlaceholder"))).append("'");
+        }
+        sb.append(">\n");
     }
 
-    // Writes no list markup
+    // Ends the list
     private static void endUlList(StringBuilder sb) {
+        sb.append("</ul>\n");
     }
 
     /**
