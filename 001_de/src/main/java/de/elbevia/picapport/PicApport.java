@@ -8,6 +8,7 @@ import de.elbevia.picapport.directoryservices.PicApportDirectoryServices;
 import de.elbevia.picapport.plugins.PluginManager;
 import de.elbevia.picapport.server.PicApportServer;
 
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.util.ResourceBundle;
 import java.util.concurrent.Executors;
@@ -72,6 +73,9 @@ public final class PicApport {
         FingerprintManager.getInstance();
         PicApportCmdQueue.start();
         startServer();
+        if (props.isGuiEnabled() && !GraphicsEnvironment.isHeadless()) {
+            PicApportWindow.open(props);
+        }
         PicApportCmdQueue.statusMessage(ResourceBundle.getBundle("de.elbevia.picapport.Res").getString("Status.Started"));
         schedule("startcrawler", props.getRobotRescanInMinutes());
     }
