@@ -1,15 +1,21 @@
 package de.elbevia.picapport.db;
 
+import de.elbevia.imageutils.CcJpegFile;
+import de.elbevia.imageutils.CcXMPMetaData;
 import de.elbevia.picapport.PicApportCmdQueue;
 import de.elbevia.picapport.PicApportProperties;
 import de.elbevia.picapport.PicApportStatus;
 import de.elbevia.picapport.PicApportUtil;
 import de.elbevia.picapport.directoryservices.RootFolder;
+import de.elbevia.picapport.plugins.PluginManager;
+import de.elbevia.picapport.plugins.otherformats.OtherFormatsDescriptor;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
+
+import net.brarara.util.GenLog;
 
 /**
  * Walks all root folders and brings changed directories and photos into the database. When it
@@ -63,13 +69,18 @@ public class PhotoCrawler implements DbWorker.IdbFunction {
         if (children == null) {
             return true;
         }
-        List<File> photos = new ArrayList<File>();
         for (File f : children) {
             if (f.isDirectory()) {
                 if (!crawlDirectory(f, reopener, worker)) {
                     return false;
                 }
-            } else if (isPhoto(f) && !PicApportUtil.shouldFotoFileRemoved(f)) {
+            } else if (!PicApportUtil.shouldFotoFileRemoved(f)) {
+                convertByPlugin(f);
+            }
+        }
+        List<File> photos = new ArrayList<File>();
+        for (File f : dir.listFiles()) {
+            if (f.isFile() && isPhoto(f) && !PicApportUtil.shouldFotoFileRemoved(f)) {
                 photos.add(f);
             }
         }
@@ -90,6 +101,30 @@ public class PhotoCrawler implements DbWorker.IdbFunction {
             reopener.getDbForUpdate().updateDirectory(dir, photos.size());
         }
         return true;
+    }
+
+    /**
+     * A file whose extension has a plug-in gets a JPEG preview beside it, "&lt;name&gt;.jpg", when that
+     * is missing or older; the plug-in's metadata is written into the preview.
+     */
+    private static void convertByPlugin(File f) {
+        PluginManager plugins = PluginManager.getInstance();
+        int dot = f.getName().lastIndexOf('.');
+        OtherFormatsDescriptor d = plugins == null || dot < 0 ? null : plugins.getDescriptor(f.getName().substring(dot));
+        File jpeg = new File(f.getPath() + ".jpg");
+        if (d != null && d.isOtherFileFormatPlugin() && (!jpeg.exists() || jpeg.lastModified() < f.lastModified())) {
+            try {
+                CcXMPMetaData meta = d.getFileFormatPlugin().createJpegFile(f, jpeg, new CcXMPMetaData());
+                if (meta != null && jpeg.exists()) {
+                    CcJpegFile jpegFile = new CcJpegFile(jpeg);
+                    jpegFile.readSegments();
+                    jpegFile.setCcXmpMeta(meta);
+                    jpegFile.writeSegments();
+                }
+            } catch (Exception e) {
+                GenLog.dumpExceptionError("PhotoCrawler.convertByPlugin: " + f, e);
+            }
+        }
     }
 
     private static boolean isPhoto(File f) {

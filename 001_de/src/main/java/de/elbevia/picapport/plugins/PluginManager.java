@@ -167,6 +167,14 @@ public class PluginManager {
   
   
   /**
+   * @param fileExtension extension with its dot, e.g. ".pdf", in any case
+   * @return the descriptor of the plug-in for that extension, null when none is loaded
+   */
+  public OtherFormatsDescriptor getDescriptor( String fileExtension ) {
+    return this.descriptorMap.get( fileExtension.toLowerCase() );
+  }
+
+  /**
    * Checks if a plugin has been loaded.
    *
    * @return true if at least one plugin has been loaded.

@@ -213,7 +213,7 @@ public class DcRawPlugin implements IOtherFileFormat
 		if ( unexpectedException != null )
 		{
 			// Store placeholder image instead, try to detect date/time
-			this.logger.LogErrorMessage( "Unecpected Exception in createJpegFile: " + unexpectedException );
+			this.logger.logErrorMessage( "Unecpected Exception in createJpegFile: " + unexpectedException );
 			// Store placeholder image
 			this.copyDummySubstitute( targetJpegFile, "RAW-Corrupted.jpg" );
 			// Try last modified as substitute for EXIF Date/time
@@ -261,7 +261,7 @@ public class DcRawPlugin implements IOtherFileFormat
 			metaData.setTitle( rawFile.getName() );
 		} catch ( XMPException e1 )
 		{
-			this.logger.LogErrorMessage( e1.getLocalizedMessage() );
+			this.logger.logErrorMessage( e1.getLocalizedMessage() );
 		}
 
 		if ( rawInfoOut == null )
@@ -282,7 +282,7 @@ public class DcRawPlugin implements IOtherFileFormat
 					this.scanMetaLine( line, metaData );
 				} catch ( XMPException e )
 				{
-					this.logger.LogErrorMessage( e.getLocalizedMessage() );
+					this.logger.logErrorMessage( e.getLocalizedMessage() );
 				}
 				line = br.readLine();
 			}
@@ -309,7 +309,7 @@ public class DcRawPlugin implements IOtherFileFormat
 				metaData.setCreationDate( cal );
 			} catch ( ParseException ex )
 			{
-				this.logger.LogErrorMessage( "DcRawPlugin invalid date: " + dummy );
+				this.logger.logErrorMessage( "DcRawPlugin invalid date: " + dummy );
 			}
 			return;
 		}

@@ -39,7 +39,7 @@ public class DcRawProcessWrapper
 		this.swStdOut = new StringWriter();
 		this.swStdErr = new StringWriter();
 
-		this.logger.LogDebugMessage( "DcRawPlugin.execute: " + cmd );
+		this.logger.logDebugMessage( "DcRawPlugin.execute: " + cmd );
 		ProcessBuilder pb = new ProcessBuilder( cmd );
 		if ( pluginDirectory != null )
 		{

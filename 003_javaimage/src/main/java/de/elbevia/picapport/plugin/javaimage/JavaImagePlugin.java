@@ -44,7 +44,7 @@ public class JavaImagePlugin implements IOtherFileFormat {
         // list.
         scanForJars(pluginDirectory);
         ImageIO.scanForPlugins();
-        logger.LogMessage("JavaImagePlugin supported formats:"
+        logger.logMessage("JavaImagePlugin supported formats:"
                 + Arrays.toString(ImageIO.getReaderFileSuffixes())
         );
 
@@ -121,13 +121,13 @@ public class JavaImagePlugin implements IOtherFileFormat {
         try (DirectoryStream<Path> stream = Files.newDirectoryStream(
                 Paths.get(pluginDirectory.getAbsolutePath()), "*.{jar}")) {
             for (Path path : stream) {
-                logger.LogDebugMessage("JavaImagePlugin: Load .jar file: " + path);
+                logger.logDebugMessage("JavaImagePlugin: Load .jar file: " + path);
                 jars.add(path.toFile());
             }
             ClassLoader curThreadsClasLoader = Thread.currentThread().getContextClassLoader();
             addJarsToClassPath(curThreadsClasLoader, jars);
         } catch (IOException ex) {
-            logger.LogErrorMessage("JavaImagePlugin.scanForJars: " + ex.getLocalizedMessage());
+            logger.logErrorMessage("JavaImagePlugin.scanForJars: " + ex.getLocalizedMessage());
             ex.printStackTrace();
         }
     }
@@ -147,13 +147,13 @@ public class JavaImagePlugin implements IOtherFileFormat {
                         try {
                             method.invoke(curClassLoader, jar.toURI().toURL());
                         } catch (Exception ex) {
-                            logger.LogErrorMessage("JavaImagePlugin.addJarsToClassPath1: " + ex.getLocalizedMessage());
+                            logger.logErrorMessage("JavaImagePlugin.addJarsToClassPath1: " + ex.getLocalizedMessage());
                             ex.printStackTrace();
                         }
                     }
                 }
             } catch (Exception ex) {
-                logger.LogErrorMessage("JavaImagePlugin.addJarsToClassPath2: " + ex.getLocalizedMessage());
+                logger.logErrorMessage("JavaImagePlugin.addJarsToClassPath2: " + ex.getLocalizedMessage());
                 ex.printStackTrace();
             }
         }

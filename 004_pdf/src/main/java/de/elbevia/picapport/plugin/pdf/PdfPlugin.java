@@ -83,7 +83,7 @@ public class PdfPlugin implements IOtherFileFormat {
 			}
 		}
 		this.m_iRes = iRes;
-		this.m_logger.LogInfoMessage("PDF-Resolution set to " + this.m_iRes);
+		this.m_logger.logInfoMessage("PDF-Resolution set to " + this.m_iRes);
 
 	}
 
@@ -131,7 +131,7 @@ public class PdfPlugin implements IOtherFileFormat {
 										sTmpFileNameBase,
 										1,
 										this.m_iRes)) {
-					this.m_logger.LogErrorMessage("PDFImageWriter.writeImage was not successful. Dummy substitute created.");
+					this.m_logger.logErrorMessage("PDFImageWriter.writeImage was not successful. Dummy substitute created.");
 					// Removes any partial page image before the placeholder is copied.
 					tmpTargetFile.delete();
 					this.copyDummySubstitute(	f_JPEGFileDestination,
@@ -149,7 +149,7 @@ public class PdfPlugin implements IOtherFileFormat {
 		} catch (Exception e) {
 			// Any failure ends in the corrupted placeholder and is not rethrown, so cmd may come
 			// back partly filled.
-			this.m_logger.LogErrorMessage("Unecpected Exception in createImageFromPdf: " + e.getLocalizedMessage());
+			this.m_logger.logErrorMessage("Unecpected Exception in createImageFromPdf: " + e.getLocalizedMessage());
 			this.copyDummySubstitute(	f_JPEGFileDestination,
 										"PDF-Corrupted.jpg");
 		} finally {
