@@ -78,6 +78,7 @@ public final class PicApport {
         }
         PicApportCmdQueue.statusMessage(ResourceBundle.getBundle("de.elbevia.picapport.Res").getString("Status.Started"));
         schedule("startcrawler", props.getRobotRescanInMinutes());
+        schedule("startfetchmail", props.getMailRescanInMinutes());
     }
 
     /**

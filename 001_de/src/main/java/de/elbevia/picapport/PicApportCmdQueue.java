@@ -5,6 +5,7 @@ import de.elbevia.picapport.db.DbWrapper;
 import de.elbevia.picapport.db.PhotoCrawler;
 import de.elbevia.picapport.db.PicApportDBService;
 import de.elbevia.picapport.directoryservices.RootFolder;
+import de.elbevia.picapport.mail.MailFetcher;
 import de.elbevia.picapport.server.PicApportSession;
 
 import java.io.BufferedReader;
@@ -45,9 +46,6 @@ public final class PicApportCmdQueue {
 
     /** Handles hideintotray and restorefromtray (the window), null when there is none. */
     private static volatile Consumer<String> trayHandler;
-
-    /** Runs startfetchmail, null when mail is not running. */
-    private static volatile Runnable mailFetcher;
 
     private PicApportCmdQueue() {
     }
@@ -109,10 +107,6 @@ public final class PicApportCmdQueue {
 
     static void setTrayHandler(Consumer<String> handler) {
         trayHandler = handler;
-    }
-
-    static void setMailFetcher(Runnable fetcher) {
-        mailFetcher = fetcher;
     }
 
     static void runCommand(String commandLine) throws Exception {
@@ -240,11 +234,7 @@ public final class PicApportCmdQueue {
                 PicApport.exit();
                 break;
             case "startfetchmail":
-                if (mailFetcher != null) {
-                    mailFetcher.run();
-                } else {
-                    GenLog.dumpFormattedMessage(cmd + ": mail is not running.");
-                }
+                MailFetcher.fetchAll();
                 break;
             case "hideintotray":
             case "restorefromtray":
