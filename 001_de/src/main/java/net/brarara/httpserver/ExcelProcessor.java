@@ -259,7 +259,7 @@ public class ExcelProcessor {
 		String[] xslValue = (String[]) getParams.get("xsl");
 		if (xslValue != null && xslValue.length == 1) {
 			String xsl = xslValue[0];
-			File file = new File(HttpServer.ROOT_PATH_HTML, xsl.substring(0, xsl.length() - 4) + "xls");
+			File file = new File(HttpServer.ROOT_PATH_HTML, xsl.substring(0, xsl.length() - 3) + "xls");
 			if (file.exists()) {
 				getParams.put("showXlsExport", new String[] { "true" });
 			}

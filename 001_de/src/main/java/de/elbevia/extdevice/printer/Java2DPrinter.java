@@ -279,9 +279,8 @@ public class Java2DPrinter
           v.add("-----------------------------------------------------------------------------------------------------------------------------------------------------");
           v.add("-----------------------------------------------------------------------------------------------------------------------------------------------------");
 
-         // Each stored line keeps its '\n'. Text after the last newline is not added. A source
-         // that starts with '\n' yields only the banner, since indexOf returns 0.
-         for(int idx=0;source.indexOf('\n',idx) > 0;)
+         // Each stored line keeps its '\n'. Text after the last newline is not added.
+         for(int idx=0;source.indexOf('\n',idx) >= 0;)
          {
             int eof = source.indexOf('\n',idx);
             v.add(source.substring(idx,eof+1));

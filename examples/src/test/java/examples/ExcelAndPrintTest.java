@@ -1,0 +1,120 @@
+package examples;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.elbevia.stubs.PngPrintService;
+
+import java.awt.Font;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import net.brarara.httpserver.ExcelProcessor;
+import net.brarara.httpserver.HttpRequestData;
+import net.brarara.httpserver.HttpServer;
+
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * ExcelProcessor filling templates, and Java2DPrinter printing on the stand-in printer.
+ */
+class ExcelAndPrintTest {
+
+    @TempDir
+    File dir;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        HttpServer.ROOT_PATH_HTML = dir.getPath();
+        ExcelExample.writeTemplate(dir);
+        System.setProperty("de.elbevia.stubs.printer.dir", new File(dir, "printed").getPath());
+    }
+
+    static HSSFSheet fill(String xml) throws Exception {
+        HttpRequestData result = ExcelProcessor.processXls("report.xls", new HttpRequestData(xml, "text/xml"), new Hashtable<String, String>());
+        return ExcelExample.read((byte[]) result.getContentdata());
+    }
+
+    static String cell(HSSFSheet sheet, int row, int col) {
+        return sheet.getRow(row).getCell(col).getStringCellValue();
+    }
+
+    @Test
+    void listExpandsIntoRowsAndMovesTheCellsBelow() throws Exception {
+        HSSFSheet sheet = fill(ExcelExample.XML);
+        assertEquals("Photo report", cell(sheet, 0, 0));
+        assertEquals("Holiday", cell(sheet, 1, 0));
+        assertEquals("beach.jpg", cell(sheet, 2, 0));
+        assertEquals("city.jpg", cell(sheet, 4, 0));
+        assertEquals("5", cell(sheet, 3, 1));
+        assertEquals(null, sheet.getRow(3).getCell(1).getCellComment());
+        assertEquals("Total", cell(sheet, 5, 0));
+    }
+
+    @Test
+    void emptyListRemovesTheCellAndMissingTemplateGivesTheErrorPage() throws Exception {
+        HSSFSheet sheet = fill("<report><title>Empty</title></report>");
+        assertEquals("Total", cell(sheet, 2, 0));
+
+        HttpRequestData error = ExcelProcessor.processXls("missing.xls", new HttpRequestData(ExcelExample.XML, "text/xml"), new Hashtable<String, String>());
+        assertEquals("text/html", error.getContentType());
+        assertTrue(((String) error.getContentdata()).contains("Template: missing.xls"), (String) error.getContentdata());
+    }
+
+    @Test
+    void xlsExportIsShownWhenTheTemplateLiesBesideTheStylesheet() {
+        Map<String, String[]> params = new HashMap<String, String[]>();
+        params.put("xsl", new String[] { "report.xsl" });
+        ExcelProcessor.addShowXlsExportIfNeeded(params);
+        assertEquals("true", params.get("showXlsExport")[0]);
+        params.clear();
+        params.put("xsl", new String[] { "other.xsl" });
+        ExcelProcessor.addShowXlsExportIfNeeded(params);
+        assertEquals(null, params.get("showXlsExport"));
+    }
+
+    /**
+     * @return the line slots (line height of Serif 10) that hold black text on the page
+     */
+    static List<Integer> textLines(File png) throws Exception {
+        BufferedImage page = ImageIO.read(png);
+        int lineHeight = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics()
+                .getFontMetrics(new Font("Serif", Font.PLAIN, 10)).getHeight();
+        List<Integer> lines = new ArrayList<Integer>();
+        for (int y = 0; y < page.getHeight(); y++) {
+            for (int x = 0; x < page.getWidth(); x++) {
+                if ((page.getRGB(x, y) & 0xFFFFFF) == 0 && !lines.contains(y / lineHeight)) {
+                    lines.add(y / lineHeight);
+                    break;
+                }
+            }
+        }
+        return lines;
+    }
+
+    @Test
+    void textStartingWithANewlineKeepsItsLinesAndLongTextTakesSeveralPages() throws Exception {
+        PrintExample.print("\nAlpha\nBeta\n");
+        File[] pages = PngPrintService.getFolder().listFiles();
+        assertEquals(1, pages.length);
+        // three banner lines, the empty line, then Alpha and Beta
+        assertEquals("[4, 5]", textLines(pages[0]).toString());
+
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 130; i++) {
+            text.append("line ").append(i).append('\n');
+        }
+        PrintExample.print(text.toString());
+        assertEquals(4, PngPrintService.getFolder().list().length);
+    }
+}
