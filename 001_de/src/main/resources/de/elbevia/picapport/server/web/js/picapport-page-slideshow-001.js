@@ -1,4 +1,4 @@
-/* The slideshow of the current query (page #slideshow), or of "?query=" (page #viewer). */
+/* The slideshow of the current query, or of the query it is given. */
 PA.slide = {
     index: 0,
     timer: null,
@@ -50,7 +50,7 @@ PA.slide = {
     }
 };
 
-$(document).on("pagecreate", "#slideshow, #viewer", function () {
+$(document).on("pagecreate", "#slideshow", function () {
     $("#pa-slide-prev").on("click", function (e) { e.preventDefault(); PA.slide.show(PA.slide.index - 1); });
     $("#pa-slide-next").on("click", function (e) { e.preventDefault(); PA.slide.show(PA.slide.index + 1); });
     $("#pa-slide-play").on("click", function (e) {
@@ -68,8 +68,4 @@ $(document).on("pagecreate", "#slideshow, #viewer", function () {
 
 $(document).on("pagebeforeshow", "#slideshow", PA.slide.start);
 $(document).on("pagehide", "#slideshow", PA.slide.stop);
-$(document).on("pagebeforeshow", "#viewer", function () {
-    PA.params = PA.parseParams(location.search.substring(1));
-    PA.slide.start();
-});
 $(window).on("unload", PA.db.clear);
