@@ -2,7 +2,6 @@ package de.elbevia.picapport;
 
 import de.elbevia.imageutils.CcJpegUtils;
 import de.elbevia.picapport.db.DbWorker;
-import de.elbevia.picapport.db.FingerprintManager;
 import de.elbevia.picapport.db.PicApportDBService;
 import de.elbevia.picapport.directoryservices.PicApportDirectoryServices;
 import de.elbevia.picapport.plugins.PluginManager;
@@ -48,7 +47,7 @@ public final class PicApport {
         return BUILD;
     }
 
-    public static File getHome() {
+    private static File getHome() {
         return new File(System.getProperty("picapport.home", System.getProperty("user.home") + File.separator + ".picapport"));
     }
 
@@ -70,7 +69,6 @@ public final class PicApport {
         PluginManager pluginManager = new PluginManager();
         PluginManager.setGlobalInstance(pluginManager);
         pluginManager.init(new File(home, PluginManager.DIRECTORY_PLUGINS));
-        FingerprintManager.getInstance();
         PicApportCmdQueue.start();
         startServer();
         if (props.isGuiEnabled() && !GraphicsEnvironment.isHeadless()) {

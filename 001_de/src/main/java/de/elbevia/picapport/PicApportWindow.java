@@ -160,7 +160,7 @@ public class PicApportWindow extends JFrame {
         if (res.containsKey(key + ".Icon")) {
             a.putValue(Action.SMALL_ICON, GenImage.iconFactory(res.getString(key + ".Icon")));
         }
-        if (res.containsKey(key + ".Accelerator") && !key.equals("ActionRunCommand")) {
+        if (res.containsKey(key + ".Accelerator")) {
             a.putValue(Action.ACCELERATOR_KEY, (KeyStroke) res.getObject(key + ".Accelerator"));
         }
         if (res.containsKey(key + ".ToolTip")) {
