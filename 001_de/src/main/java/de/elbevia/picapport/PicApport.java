@@ -70,7 +70,12 @@ public final class PicApport {
         PluginManager.setGlobalInstance(pluginManager);
         pluginManager.init(new File(home, PluginManager.DIRECTORY_PLUGINS));
         PicApportCmdQueue.start();
-        startServer();
+        try {
+            startServer();
+        } catch (Exception e) {
+            GenLog.dumpException(e);
+            System.exit(1);
+        }
         if (props.isGuiEnabled() && !GraphicsEnvironment.isHeadless()) {
             PicApportWindow.open(props);
         }

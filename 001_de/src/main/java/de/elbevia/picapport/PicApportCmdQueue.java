@@ -68,7 +68,6 @@ public final class PicApportCmdQueue {
                 }
             }
         }, "PicApportCmdQueue");
-        commandThread.setDaemon(true);
         commandThread.start();
         Thread console = new Thread(() -> {
             try {

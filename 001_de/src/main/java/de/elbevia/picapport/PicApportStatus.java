@@ -155,7 +155,10 @@ public class PicApportStatus {
     public JSONObject toJSON()
             throws JSONException {
         // Requires the PicApportDBService instance, which supplies photoCount.
-        DbWrapper dbw = PicApportDBService.getInstance().getDbWrapper();
+        long photoCount;
+        try (DbWrapper dbw = PicApportDBService.getInstance().getDbWrapper()) {
+            photoCount = dbw.getPhotoCount();
+        }
         JSONObject jo = new JSONObject()
                 .put("status", "OK")
                 .put("isInInitialDbBuild", isInInitialDbBuild)
@@ -169,7 +172,7 @@ public class PicApportStatus {
                 .put("lastUpdateQueries", lastUpdateQueries)
                 .put("lastUpdateRootDirs", lastUpdateRootDirs)
                 .put("appCacheVersion", appCacheVersion)
-                .put("photoCount", dbw.getPhotoCount())
+                .put("photoCount", photoCount)
                 .put("hasUserMsg", hasUserMsg());
 
         // userMsgText is only present when a message is set. hasUserMsg tells the client whether

@@ -34,6 +34,14 @@ class ServerTest {
     }
 
     @Test
+    void repeatedStatusLeavesTheDatabaseAnswering() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            json("GetStatus");
+        }
+        assertEquals(1, count("strand"));
+    }
+
+    @Test
     void runQueryFindsByWordYearAndFolder() throws Exception {
         assertEquals(1, count("strand"));
         assertEquals(2, count("2012"));

@@ -47,6 +47,19 @@ class StartTest {
     }
 
     @Test
+    void restartServerAnswersAgain() throws Exception {
+        server = new TestProcess(home, "gui.enabled=false");
+        server.start().awaitPort(server.port);
+        server.command("restart server");
+        for (int i = 0; i < 300 && server.log().split("Server started").length < 3; i++) {
+            Thread.sleep(200);
+        }
+        Thread.sleep(2000); // the process outlives the restart
+        assertEquals("OK", server.json("GetStatus").getString("status"));
+        assertTrue(server.exit());
+    }
+
+    @Test
     void dbinitMakesTheNextStartRebuildTheDatabase() throws Exception {
         server = new TestProcess(home);
         server.start().command("dbinit");
