@@ -14,3 +14,9 @@ PA.toggleFullScreen = function () {
         BigScreen.toggle();
     }
 };
+
+/* The folder list links into this page, as in "picapport#thumbs?query=x": such a link loads it whole. */
+$(document).on("click", "a[href^='picapport#']", function (e) {
+    e.preventDefault();
+    location.href = this.href;
+});
