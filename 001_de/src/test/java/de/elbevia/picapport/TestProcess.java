@@ -14,7 +14,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -27,6 +29,8 @@ public class TestProcess implements AutoCloseable {
 
     public final File home;
     public final int port;
+    /** Environment variables of the process beside the inherited ones, such as TZ. */
+    public final Map<String, String> environment = new HashMap<String, String>();
     private Process process;
 
     /**
@@ -68,7 +72,9 @@ public class TestProcess implements AutoCloseable {
             cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), PicApport.class.getName()));
         }
         cmd.addAll(Arrays.asList(args));
-        process = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(home, "out.log")).start();
+        ProcessBuilder builder = new ProcessBuilder(cmd);
+        builder.environment().putAll(environment);
+        process = builder.redirectErrorStream(true).redirectOutput(new File(home, "out.log")).start();
         return this;
     }
 

@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.BasicFileAttributes;
-import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -157,15 +157,13 @@ public class PicapportVideoThumbnailPlugin implements IOtherFileFormat {
 			logger.logDebugMessage("frameRate: "+frameRate);
 			logger.logDebugMessage("lenghtInTime: "+lenghtInTime);
 
-			// The trailing Z is matched as a literal, so the time is read in the JVM default zone;
+			// The tag is read as a UTC instant;
 			// text that does not parse is ignored and timestamp keeps its previous value.
 			if(grabber.getMetadata("date")!=null){
 				logger.logMessage("date: "+grabber.getMetadata("date") );
-				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 
 				try{
-					Date date = formatter.parse(grabber.getMetadata("date") );
-					timestamp = date.getTime();
+					timestamp = Instant.parse(grabber.getMetadata("date")).toEpochMilli();
 				}catch (Exception e){ } 
 			}         
 			
@@ -185,11 +183,8 @@ public class PicapportVideoThumbnailPlugin implements IOtherFileFormat {
 				logger.logMessage("creation_time: "+grabber.getMetadata("creation_time") );
 				// 2016-09-21T21:28:22.000000Z
 
-				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'");
-
 				try{
-					Date date = formatter.parse(grabber.getMetadata("creation_time") );
-					timestamp = date.getTime();
+					timestamp = Instant.parse(grabber.getMetadata("creation_time")).toEpochMilli();
 				}catch (Exception e){ } 
 			}         
 			
