@@ -8,6 +8,7 @@ import de.elbevia.stubs.PngPrintService;
 import java.awt.Font;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -21,6 +22,8 @@ import net.brarara.httpserver.HttpRequestData;
 import net.brarara.httpserver.HttpServer;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -69,6 +72,34 @@ class ExcelAndPrintTest {
         HttpRequestData error = ExcelProcessor.processXls("missing.xls", new HttpRequestData(ExcelExample.XML, "text/xml"), new Hashtable<String, String>());
         assertEquals("text/html", error.getContentType());
         assertTrue(((String) error.getContentdata()).contains("Template: missing.xls"), (String) error.getContentdata());
+    }
+
+    @Test
+    void twoListsInOneColumnEachExpandAtTheirOwnCell() throws Exception {
+        HSSFWorkbook workbook = new HSSFWorkbook();
+        HSSFSheet template = workbook.createSheet("Lists");
+        String[] cells = { "Fotos:", "<=xml.//photo=>", "Personen:", "<=xml.//person=>", "Ende" };
+        for (int i = 0; i < cells.length; i++) {
+            template.createRow(i).createCell(0).setCellValue(cells[i]);
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "lists.xls"))) {
+            workbook.write(out);
+        }
+        String persons = "<person>Anna</person><person>Ben</person><person>Cem</person>";
+        assertEquals("[Fotos:, p1.jpg, p2.jpg, p3.jpg, p4.jpg, Personen:, Anna, Ben, Cem, Ende]",
+                columnA("<x><photo>p1.jpg</photo><photo>p2.jpg</photo><photo>p3.jpg</photo><photo>p4.jpg</photo>" + persons + "</x>"));
+        assertEquals("[Fotos:, Personen:, Anna, Ben, Cem, Ende]", columnA("<x>" + persons + "</x>"));
+    }
+
+    private static String columnA(String xml) throws Exception {
+        HttpRequestData result = ExcelProcessor.processXls("lists.xls", new HttpRequestData(xml, "text/xml"), new Hashtable<String, String>());
+        List<String> values = new ArrayList<String>();
+        for (Row row : ExcelExample.read((byte[]) result.getContentdata())) {
+            if (row.getCell(0) != null) {
+                values.add(row.getCell(0).getStringCellValue());
+            }
+        }
+        return values.toString();
     }
 
     @Test

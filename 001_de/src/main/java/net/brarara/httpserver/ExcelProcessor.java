@@ -288,9 +288,11 @@ public class ExcelProcessor {
 		public void modify(HSSFWorkbook workbook, HSSFSheet sheet) {
 
 			// Iterates over a copy because add(), remove() and moveCells() change the map inside
-			// the loop. Pointers added here are not visited in this pass; the second loop applies
-			// them.
-			for (Map.Entry<Pointer, List<Modify>> entity : new HashMap<Pointer, List<Modify>>(changes).entrySet()) {
+			// the loop, from the bottom row up, so that a shift only moves entries already visited.
+			// Pointers added here are not visited in this pass; the second loop applies them.
+			List<Map.Entry<Pointer, List<Modify>>> entries = new ArrayList<Map.Entry<Pointer, List<Modify>>>(new HashMap<Pointer, List<Modify>>(changes).entrySet());
+			Collections.sort(entries, (a, b) -> b.getKey().row - a.getKey().row);
+			for (Map.Entry<Pointer, List<Modify>> entity : entries) {
 
 				// size is the largest value count among the cell's VInserts. hasToClear is set by
 				// any VInsert, so a VInsert with no values deletes the cell.
