@@ -43,8 +43,8 @@ class ExcelAndPrintTest {
         System.setProperty("de.elbevia.stubs.printer.dir", new File(dir, "printed").getPath());
     }
 
-    static HSSFSheet fill(String xml) throws Exception {
-        HttpRequestData result = ExcelProcessor.processXls("report.xls", new HttpRequestData(xml, "text/xml"), new Hashtable<String, String>());
+    static HSSFSheet fill(String template, String xml) throws Exception {
+        HttpRequestData result = ExcelProcessor.processXls(template, new HttpRequestData(xml, "text/xml"), new Hashtable<String, String>());
         return ExcelExample.read((byte[]) result.getContentdata());
     }
 
@@ -54,7 +54,7 @@ class ExcelAndPrintTest {
 
     @Test
     void listExpandsIntoRowsAndMovesTheCellsBelow() throws Exception {
-        HSSFSheet sheet = fill(ExcelExample.XML);
+        HSSFSheet sheet = fill("report.xls", ExcelExample.XML);
         assertEquals("Photo report", cell(sheet, 0, 0));
         assertEquals("Holiday", cell(sheet, 1, 0));
         assertEquals("beach.jpg", cell(sheet, 2, 0));
@@ -66,7 +66,7 @@ class ExcelAndPrintTest {
 
     @Test
     void emptyListRemovesTheCellAndMissingTemplateGivesTheErrorPage() throws Exception {
-        HSSFSheet sheet = fill("<report><title>Empty</title></report>");
+        HSSFSheet sheet = fill("report.xls", "<report><title>Empty</title></report>");
         assertEquals("Total", cell(sheet, 2, 0));
 
         HttpRequestData error = ExcelProcessor.processXls("missing.xls", new HttpRequestData(ExcelExample.XML, "text/xml"), new Hashtable<String, String>());
@@ -92,9 +92,8 @@ class ExcelAndPrintTest {
     }
 
     private static String columnA(String xml) throws Exception {
-        HttpRequestData result = ExcelProcessor.processXls("lists.xls", new HttpRequestData(xml, "text/xml"), new Hashtable<String, String>());
         List<String> values = new ArrayList<String>();
-        for (Row row : ExcelExample.read((byte[]) result.getContentdata())) {
+        for (Row row : fill("lists.xls", xml)) {
             if (row.getCell(0) != null) {
                 values.add(row.getCell(0).getStringCellValue());
             }
