@@ -6,10 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.elbevia.stubs.PngPrintService;
 
 import java.awt.Font;
+import java.awt.FontMetrics;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -21,8 +26,12 @@ import net.brarara.httpserver.ExcelProcessor;
 import net.brarara.httpserver.HttpRequestData;
 import net.brarara.httpserver.HttpServer;
 
+import org.apache.poi.hssf.usermodel.HSSFClientAnchor;
+import org.apache.poi.hssf.usermodel.HSSFComment;
+import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -102,6 +111,27 @@ class ExcelAndPrintTest {
     }
 
     @Test
+    void dateGoesIntoANumericCellAndAnEmptyElementJoinsAsEmptyText() throws Exception {
+        HSSFWorkbook workbook = new HSSFWorkbook();
+        HSSFSheet template = workbook.createSheet("Dates");
+        Row row = template.createRow(0);
+        Cell date = row.createCell(0);
+        date.setCellValue(0.0);
+        HSSFComment comment = template.createDrawingPatriarch().createCellComment(new HSSFClientAnchor(0, 0, 0, 0, (short) 1, 1, (short) 3, 4));
+        comment.setString(new HSSFRichTextString("<=xml.//date=>"));
+        date.setCellComment(comment);
+        row.createCell(1).setCellValue("<=xml[toString].//tag=>");
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "dates.xls"))) {
+            workbook.write(out);
+        }
+        Date taken = new GregorianCalendar(2016, Calendar.SEPTEMBER, 21, 23, 28).getTime();
+        String text = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(taken);
+        HSSFSheet sheet = fill("dates.xls", "<x><date>" + text + "</date><tag>sea</tag><tag/><tag>sun</tag></x>");
+        assertEquals(taken, sheet.getRow(0).getCell(0).getDateCellValue());
+        assertEquals("sea,,sun", cell(sheet, 0, 1));
+    }
+
+    @Test
     void xlsExportIsShownWhenTheTemplateLiesBesideTheStylesheet() {
         Map<String, String[]> params = new HashMap<String, String[]>();
         params.put("xsl", new String[] { "report.xsl" });
@@ -139,6 +169,19 @@ class ExcelAndPrintTest {
         assertEquals(1, pages.length);
         // three banner lines, the empty line, then Alpha and Beta
         assertEquals("[4, 5]", textLines(pages[0]).toString());
+        // drawn in Serif 10, the font that spaces the lines
+        BufferedImage page = ImageIO.read(pages[0]);
+        int right = 0;
+        for (int y = 0; y < page.getHeight(); y++) {
+            for (int x = 0; x < page.getWidth(); x++) {
+                if ((page.getRGB(x, y) & 0xFFFFFF) == 0) {
+                    right = Math.max(right, x);
+                }
+            }
+        }
+        FontMetrics serif = page.createGraphics().getFontMetrics(new Font("Serif", Font.PLAIN, 10));
+        int width = Math.max(serif.stringWidth("Alpha"), serif.stringWidth("Beta"));
+        assertTrue(Math.abs(right + 1 - width) <= 2, right + 1 + " / " + width);
 
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 130; i++) {

@@ -3,6 +3,7 @@ package examples;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.elbevia.base.net.CcRemoteObjectGuard;
@@ -12,9 +13,15 @@ import de.elbevia.base.net.CcSocketServer;
 import de.elbevia.base.net.CcSocketServerClient;
 import de.elbevia.stubs.RmiPoolAdministratorStub;
 
+import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.rmi.Remote;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,8 +44,36 @@ class NetworkLibraryTest {
             CcSocketServerClient client = new CcSocketServerClient("127.0.0.1", port);
             assertEquals("ÄPFEL", new String(client.sendAndReceiveData("äpfel".getBytes("UTF-8")), "UTF-8"));
             assertThrows(Exception.class, () -> client.sendAndReceiveData(new byte[17]));
+            // each request closes its connection
+            int open = new File("/proc/self/fd").list().length;
+            for (int i = 0; i < 30; i++) {
+                client.sendAndReceiveData("a".getBytes("UTF-8"));
+            }
+            assertTrue(new File("/proc/self/fd").list().length < open + 10);
         } finally {
             server.stop();
+        }
+    }
+
+    @Test
+    void peerClosingMidMessageEndsTheReadAndStopEndsAServerWaitingForItsPort() throws Exception {
+        InetAddress localhost = InetAddress.getByName("127.0.0.1");
+        try (ServerSocket taken = new ServerSocket(0, 1, localhost);
+             Socket peer = new Socket(localhost, taken.getLocalPort());
+             Socket accepted = taken.accept()) {
+            DataOutputStream out = new DataOutputStream(peer.getOutputStream());
+            out.writeInt(10);
+            out.write(new byte[3]);
+            peer.close();
+            assertThrows(EOFException.class, () -> assertTimeoutPreemptively(Duration.ofSeconds(5),
+                    () -> new SocketExample.UpperCaseListener().readData(accepted)));
+
+            // the port is taken: the server retries to bind every 500 ms until it is stopped
+            CcSocketServer server = new CcSocketServer("127.0.0.1", taken.getLocalPort());
+            server.setListener(new SocketExample.UpperCaseListener());
+            server.start();
+            Thread.sleep(300);
+            assertTimeoutPreemptively(Duration.ofSeconds(5), server::stop);
         }
     }
 

@@ -509,6 +509,10 @@ public class CcJpegUtils {
      * All write methods end here, so their output is always encoded by the ImageIO "jpeg" writer.
      */
     public final void writeImage(BufferedImage dest, OutputStream os) throws Exception {
+        // JPEG has no alpha channel: such an image (e.g. a transparent PNG) is drawn onto RGB first
+        if (dest.getColorModel().hasAlpha()) {
+            dest = createScaledImage(dest, dest.getWidth(), dest.getHeight());
+        }
         ImageIO.write(dest, "jpeg", os);
     }
 

@@ -281,7 +281,8 @@ public class CcXMPMetaData implements CcJpegFile.SegmentProxy {
 
     /**
      * Loads the sets once from xmp. XMP arrays are 1-based, hence the loops from 1 to cc. Stored
-     * subjects and names pass through addToSet, so an item "a, b" becomes two entries.
+     * subjects pass through addToSet, so an item "a, b" becomes two entries; a region's display
+     * name is one person, kept whole and trimmed, as the key of its region.
      */
     private void assureSets() throws XMPException {
         if (sets == null) {
@@ -300,8 +301,10 @@ public class CcXMPMetaData implements CcJpegFile.SegmentProxy {
                 int cc = xmp.countArrayItems(SCHEMA_NAMESPACE_MICROSOFT_PHOTO_1_2, "MP:RegionInfo/MPRI:Regions");
                 for (int i = 1; i <= cc; i++) {
 
-                    String personDisplayName = xmp.getPropertyString(SCHEMA_NAMESPACE_MICROSOFT_PHOTO_1_2, "MP:RegionInfo/MPRI:Regions[" + i + "]/MPReg:PersonDisplayName");
-                    addToSet(SET_ID_PERSONS, personDisplayName);
+                    String personDisplayName = normalize(xmp.getPropertyString(SCHEMA_NAMESPACE_MICROSOFT_PHOTO_1_2, "MP:RegionInfo/MPRI:Regions[" + i + "]/MPReg:PersonDisplayName"));
+                    if (personDisplayName != null) {
+                        sets[SET_ID_PERSONS].add(personDisplayName);
+                    }
 
                     MicrosoftPersonAttr msPerson = new MicrosoftPersonAttr();
                     msPerson.rectangle = xmp.getPropertyString(SCHEMA_NAMESPACE_MICROSOFT_PHOTO_1_2, "MP:RegionInfo/MPRI:Regions[" + i + "]/MPReg:Rectangle");

@@ -41,6 +41,7 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class ExcelProcessor {
@@ -115,10 +116,10 @@ public class ExcelProcessor {
 			ByteArrayOutputStream xlsWorkbookOutput = new ByteArrayOutputStream();
 			xlsWorkbook.write(xlsWorkbookOutput);
 
-			String downloadName = xlsFile.getName().replaceAll(".xls", "");
+			String downloadName = xlsFile.getName().replace(".xls", "");
 			downloadName = downloadName + "_" + new SimpleDateFormat("ddMMyyyy_HHmmss").format(new Date());
 
-			HttpRequestData generated = new HttpRequestData(xlsWorkbookOutput.toByteArray(), "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet" + "header;");
+			HttpRequestData generated = new HttpRequestData(xlsWorkbookOutput.toByteArray(), "application/vnd.ms-excel");
 			generated.addAdditionalHeaderLine("Content-Disposition: attachment; filename=" + downloadName + ".xls");
 			return generated;
 		} catch (Exception ex) {
@@ -185,7 +186,7 @@ public class ExcelProcessor {
 			if (script.indexOf("xml[") >= 0) {
 				int start = script.indexOf("xml[");
 				String optionsString = script.substring(start + 4, script.indexOf("]", start + 4));
-				for (String option : optionsString.split("[^'],")) {
+				for (String option : optionsString.split("(?<!'),")) {
 					String[] optionParts = option.split("[:]");
 					String value = null;
 					if (optionParts.length > 1) {
@@ -210,7 +211,9 @@ public class ExcelProcessor {
 				StringBuffer buffer = new StringBuffer();
 				String delimeter = "";
 				for (int i = 0; i < ((NodeList) nodes).getLength(); i++) {
-					buffer.append(delimeter).append(((NodeList) nodes).item(i).getFirstChild().getNodeValue());
+					// an empty element adds an empty text
+					Node text = ((NodeList) nodes).item(i).getFirstChild();
+					buffer.append(delimeter).append(text != null ? text.getNodeValue() : "");
 					delimeter = options.get("toString");
 					if (delimeter == null) {
 						delimeter = ",";
@@ -218,8 +221,9 @@ public class ExcelProcessor {
 				}
 				result.add(new ModifyList.Update(quelle, buffer.toString(), placeholder));
 			} else if (size == 1) {
-				// Exactly one node is substituted inline; that node must have a child.
-				result.add(new ModifyList.Update(quelle, ((NodeList) nodes).item(0).getFirstChild().getNodeValue(), placeholder));
+				// Exactly one node is substituted inline; an empty element gives an empty text.
+				Node text = ((NodeList) nodes).item(0).getFirstChild();
+				result.add(new ModifyList.Update(quelle, text != null ? text.getNodeValue() : "", placeholder));
 			} else {
 				// Zero or several nodes become a VInsert, and empty elements contribute "". Zero
 				// nodes lead to the cell being deleted in modify().
@@ -667,8 +671,8 @@ public class ExcelProcessor {
 						// the catch and sets an error value.
 						Long date = parseDate(value);
 						if (date != null) {
-							// convert epoch millis to an Excel serial day number
-							cell.setCellValue((date.longValue() + 2209168800000L) / (double) (24l * 60 * 60 * 1000));
+							// the cell stores it as an Excel serial day number in local time
+							cell.setCellValue(new Date(date.longValue()));
 						} else {
 							cell.setCellValue(Double.parseDouble(value));
 						}

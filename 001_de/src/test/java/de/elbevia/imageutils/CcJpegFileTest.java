@@ -13,6 +13,9 @@ import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
+import com.adobe.xmp.XMPMeta;
+import com.adobe.xmp.options.PropertyOptions;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -60,6 +63,23 @@ class CcJpegFileTest {
         assertTrue(after.length > before.length);
         assertEquals(50, ImageIO.read(f).getWidth());
         assertEquals("plain.jpg", new CcImageMetaDataExtractor(f).getTitle());
+    }
+
+    @Test
+    void regionNameWithACommaIsWrittenBackAsOneRegion() throws Exception {
+        String ns = CcXMPMetaData.SCHEMA_NAMESPACE_MICROSOFT_PHOTO_1_2;
+        String regions = "MP:RegionInfo/MPRI:Regions";
+        CcXMPMetaData meta = new CcXMPMetaData();
+        XMPMeta xmp = meta.getXmpMeta();
+        xmp.appendArrayItem(ns, regions, new PropertyOptions(PropertyOptions.ARRAY), null, new PropertyOptions(PropertyOptions.STRUCT));
+        xmp.setProperty(ns, regions + "[1]/MPReg:PersonDisplayName", " Doe, John ");
+        xmp.setProperty(ns, regions + "[1]/MPReg:Rectangle", "0.1, 0.1, 0.2, 0.2");
+        meta.addPerson("Anna");
+        xmp = meta.getXmpMeta();
+        assertEquals(2, xmp.countArrayItems(ns, regions));
+        assertEquals("Doe, John", xmp.getPropertyString(ns, regions + "[1]/MPReg:PersonDisplayName"));
+        assertEquals("0.1, 0.1, 0.2, 0.2", xmp.getPropertyString(ns, regions + "[1]/MPReg:Rectangle"));
+        assertEquals("Anna", xmp.getPropertyString(ns, regions + "[2]/MPReg:PersonDisplayName"));
     }
 
     @Test

@@ -43,13 +43,14 @@ public abstract class CcSimpleSocketServerListener implements CcSocketServerList
 			int bytesToRead = dataLen;
 			int bytesRead = 0;
 			int bytesOnBuffer = 0;
-			// Reads only what available() reports, so readFully() never waits on bytes not yet
-			// received; when nothing is buffered it sleeps 100 ms and polls again.
+			// Reads what available() reports; when nothing is buffered it sleeps 100 ms and then
+			// waits for one byte, because available() is 0 at the end of the stream too: a peer
+			// that closed the connection mid-message ends in readFully's EOFException.
 			while (!Thread.currentThread().isInterrupted() && bytesToRead > 0) {
 				bytesOnBuffer = dataInputStream.available();
 				if (bytesOnBuffer < 1) {
 					Thread.sleep(100); // schmeisst InterruptedException
-					continue;
+					bytesOnBuffer = 1;
 				}
 				// Clamped so bytes of a following message stay in the stream.
 				if (bytesOnBuffer > bytesToRead) {
@@ -59,8 +60,12 @@ public abstract class CcSimpleSocketServerListener implements CcSocketServerList
 				bytesRead += bytesOnBuffer;
 				bytesToRead -= bytesOnBuffer;
 			} // while
+			// Interrupted between two reads: the message is incomplete
+			if (bytesToRead > 0) {
+				throw new InterruptedException("interrupted after " + bytesRead + " of " + dataLen + " bytes");
+			}
 		} catch (InterruptedException e) {
-			// An interruption during the sleep is passed on without logging.
+			// An interruption is passed on without logging.
 			throw e;
 		} catch (Exception e) {
 			if (GenLog.isTracelevel(4))

@@ -229,6 +229,8 @@ public class CcSocketServer implements Runnable
           catch (InterruptedException e1)
           {
             GenLog.dumpException(e1);
+            // stop() came during the pause: keep the flag, so the loop ends
+            Thread.currentThread().interrupt();
           }
         }
         finally

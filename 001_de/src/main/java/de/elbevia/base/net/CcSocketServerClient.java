@@ -88,7 +88,8 @@ public class CcSocketServerClient extends CcSimpleSocketServerListener  implemen
           }
         finally
           {
-            socket = null;
+            if (socket != null)
+              socket.close();
           }
         return tmp;
       }

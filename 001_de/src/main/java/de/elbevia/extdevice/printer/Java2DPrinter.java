@@ -48,13 +48,13 @@ public class Java2DPrinter
 
    private boolean       shouldPrintLines    = true;
 
-   private PauseThread   pauseThread         = null;
+   private volatile PauseThread pauseThread  = null;
 
    /**
     * Set to 4 when a print fails or a job is still queued after the wait; getState() resets it to
     * 1 once the queue is empty.
     */
-   private int           state               = 1;
+   private volatile int  state               = 1;
 
 
    public Java2DPrinter(String name)
@@ -254,7 +254,9 @@ public class Java2DPrinter
          if ((GenLog.isTracelevel(4)))
             GenLog.dumpDebugMessage("java2DPrinter.PauseThread.run : "+qc+
                                     "state = "+state);
-         pauseThread = null;
+         // A second print may have started its own wait meanwhile
+         if (pauseThread == this)
+            pauseThread = null;
       }
    }
 
@@ -297,6 +299,8 @@ public class Java2DPrinter
       {
          FontMetrics   fm = g.getFontMetrics(new Font("Serif", Font.PLAIN, 10));
          int           hf = fm.getHeight();
+         // The lines are drawn in the font whose height spaces them
+         g.setFont(fm.getFont());
 
          // Page breaks are computed once, on the first call, from this page format.
          if (pageBreaks == null)
