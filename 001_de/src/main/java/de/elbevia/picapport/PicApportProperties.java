@@ -1144,7 +1144,7 @@ public class PicApportProperties
         return picApportHome;
     }
 
-    public int getNewGlobalVid()
+    public synchronized int getNewGlobalVid()
     {
         return ++globalVid;
     }

@@ -161,12 +161,15 @@ public class PicApportQuery implements GenSaxEnabled, Comparable<PicApportQuery>
                 true/* autoindent */);
     }
 
-    private synchronized GenSaxObjectFactory getGenSaxObjectFactory()
+    private GenSaxObjectFactory getGenSaxObjectFactory()
             throws SecurityException, NoSuchMethodException {
-        if (genSaxObjectFactory == null) {
-            genSaxObjectFactory = new GenSaxObjectFactory(this);
+        // locked on the class: the factory is shared by all queries
+        synchronized (PicApportQuery.class) {
+            if (genSaxObjectFactory == null) {
+                genSaxObjectFactory = new GenSaxObjectFactory(this);
+            }
+            return genSaxObjectFactory;
         }
-        return genSaxObjectFactory;
     }
 
     /*

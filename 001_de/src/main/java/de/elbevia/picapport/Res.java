@@ -210,7 +210,7 @@ public final class Res extends CcResourceBundle {
             {"NavAbout", "about"},
             {"NavHome", "home"},
             {"NavRefresh", "refresh"},
-            {"SaveOffline", "Fotos lokal speichern"},
+            {"SaveOffline", "Download photos"},
             {"SaveDynamic", "Dynamische Abfrage<br/>speichern"},
             {"ShowMeta", "Show metadata"},
             {"HideMeta", "Hide metadata"},

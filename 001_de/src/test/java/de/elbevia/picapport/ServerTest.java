@@ -6,8 +6,12 @@ import static de.elbevia.picapport.TestServer.json;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.elbevia.imageutils.CcJpegUtils;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,6 +65,16 @@ class ServerTest {
         assertTrue(scaled.getWidth() == 200 || scaled.getHeight() == 150);
         JSONObject meta = json("GetMetaData&vid=" + vid + "&index=0");
         assertEquals("Strand", meta.getString("title"));
+        assertEquals("2010-07-14T12:00:00", meta.getString("creationDate"));
+    }
+
+    @Test
+    void transparentImageIsEncodedAsJpeg() throws Exception {
+        File png = new File(TestServer.home, "clear.png");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_ARGB), "png", png);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        CcJpegUtils.getInstance().writeUnscaledImage(out, png);
+        assertEquals(64, ImageIO.read(new ByteArrayInputStream(out.toByteArray())).getWidth());
     }
 
     @Test

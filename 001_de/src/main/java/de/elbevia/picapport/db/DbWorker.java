@@ -26,7 +26,8 @@ public class DbWorker implements Runnable {
     private volatile IdbFunction idbFunction;
 
     private final boolean mustTerminate() {
-        return thread.isInterrupted() || bMustTerminate;
+        // stop() sets the flag before it clears thread, so thread is not read after that
+        return bMustTerminate || thread.isInterrupted();
     }
 
     private DbWorker(IdbFunction idbFunction) {
@@ -120,7 +121,7 @@ public class DbWorker implements Runnable {
                 || thread == null;
     }
 
-    public static DbWorker start(IdbFunction idbFunction) {
+    public static synchronized DbWorker start(IdbFunction idbFunction) {
         DbWorker runner = null;
         if (idbFunction == null) {
             throw new NullPointerException("idbFunction");

@@ -884,12 +884,12 @@ public class DbWrapper implements AutoCloseable
                 new File(photo.getFilePathName()),
                 PicApportProperties.getInstance().getThumbHeight());
 
-            // A dummy thumb is stored only at trace level 3. Otherwise a photo whose thumb cannot
-            // be created keeps none and is tried again on the next run.
-            if (newThumb == null && GenLog.isTracelevel(3))
+            // A photo whose thumb cannot be created gets the dummy thumb.
+            if (newThumb == null)
             {
-              GenLog.dumpInfoMessage("DbWrapper.reorgPhotos: Default thumb created for: "
-                  + new File(photo.getFilePathName()).getAbsolutePath());
+              if (GenLog.isTracelevel(3))
+                GenLog.dumpInfoMessage("DbWrapper.reorgPhotos: Default thumb created for: "
+                    + new File(photo.getFilePathName()).getAbsolutePath());
               newThumb = PicApportUtil.getDummyThumb();
             }
             if (newThumb != null)

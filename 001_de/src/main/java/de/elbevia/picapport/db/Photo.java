@@ -35,10 +35,10 @@ public class Photo {
     private static final transient ResourceBundle res = ResourceBundle.getBundle( "de.elbevia.picapport.Res" );
     
     /**
-     * Each Photo has its own formatter instance; the 'Z' in the pattern is printed as a literal
-     * character.
+     * Each Photo has its own formatter instance; the date is written in local time, without a
+     * zone.
      */
-    private SimpleDateFormat jsonDateformat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+    private SimpleDateFormat jsonDateformat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 	
     public static final String CLASSNAME_PHOTO = Photo.class.getSimpleName();
     

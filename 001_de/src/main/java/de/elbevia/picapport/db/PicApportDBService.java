@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import net.brarara.util.FileUtil;
 import net.brarara.util.GenLog;
@@ -162,6 +163,7 @@ public class PicApportDBService {
             GenLog.dumpFormattedMessage(
                     "PicApportDBService.startDatabase: Database version="
                             + dbVersion);
+            dbTx.close();
             }
         }
 
@@ -434,8 +436,13 @@ public class PicApportDBService {
     }
 
     public void execute(Runnable task) {
-        if (thumbPrefetchExecutor != null) {
-            thumbPrefetchExecutor.execute(task);
+        // Read once: stopDatabase may clear it meanwhile; a task for a stopped pool is dropped
+        ExecutorService executor = thumbPrefetchExecutor;
+        if (executor != null) {
+            try {
+                executor.execute(task);
+            } catch (RejectedExecutionException e) {
+            }
         }
     }
 

@@ -127,7 +127,12 @@ public class ReceivedMailData {
       fileName=""+System.currentTimeMillis()+".jpg";
     }
     // Only the last name component, so the file stays inside tempDir
-    File file = new File( tempDir + File.separator + new File( fileName.trim() ).getName() );
+    String name = new File( fileName.trim() ).getName();
+    File file = new File( tempDir + File.separator + name );
+    // A second part of the same name gets a number in front, so it does not replace the first
+    for( int i=1; file.exists(); i++ ) {
+      file = new File( tempDir + File.separator + i + "-" + name );
+    }
 
     GenLog.dumpInfoMessage(
         "Receiving jpg from " + this.accountName + ":" + this.mailMetaData.getFromString() + " to file " +
@@ -136,7 +141,9 @@ public class ReceivedMailData {
     try {
       // A failing part is logged and not added to the map, and the remaining parts are still
       // processed.
-      savefile( file, bodyPart.getInputStream() );
+      try( InputStream is = bodyPart.getInputStream() ) {
+        savefile( file, is );
+      }
       this.receivedJpegs.put( file.getAbsolutePath(), file );
     } catch (Exception ex) {
       if (GenLog.isTracelevel(4)) {

@@ -93,7 +93,8 @@ public class PicApportViewSession implements IPicApportViewSession {
 	 */
 	@Override
 	public int hashCode() {
-		return this.query.hashCode();
+		// a folder's session has no query
+		return this.query != null ? this.query.hashCode() : 0;
 	}
 
 	/**

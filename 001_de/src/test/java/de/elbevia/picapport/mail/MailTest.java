@@ -72,7 +72,7 @@ class MailTest {
         }
     }
 
-    void mail(String subject, String body, File attachment) throws Exception {
+    void mail(String subject, String body, File... attachments) throws Exception {
         MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
         message.setFrom("anna@localhost");
         message.setSubject(subject);
@@ -80,7 +80,7 @@ class MailTest {
         MimeBodyPart text = new MimeBodyPart();
         text.setText(body);
         multipart.addBodyPart(text);
-        if (attachment != null) {
+        for (File attachment : attachments) {
             MimeBodyPart image = new MimeBodyPart();
             image.setDataHandler(new DataHandler(new FileDataSource(attachment)));
             image.setFileName(attachment.getName());
@@ -115,7 +115,7 @@ class MailTest {
     void mailedPhotoGetsTheMetadataOfItsMailAndDuplicatesAreDropped() throws Exception {
         try (TestProcess server = start(true)) {
             mail("Beach r:4 [t:sea, sun] [p:Anna]", "[d:At the lake]", photo);
-            mail("No photo", "just text", null);
+            mail("No photo", "just text");
             fetch(server);
             server.awaitCount("sea", 1);
             assertTrue(server.log().contains("MailFetcher.fetch a-wrong.properties"), server.log());
@@ -140,9 +140,12 @@ class MailTest {
         try (TestProcess server = start(false)) {
             mail("Beach", "", photo);
             mail("Beach", "", photo);
+            // two attachments of the same name in one mail
+            mail("Beach twice", "", photo, photo);
             fetch(server);
             assertTrue(new File(savepath, "beach.jpg").exists());
             assertTrue(new File(savepath, "beach-1.jpg").exists());
+            assertEquals(4, savepath.list().length);
             assertTrue(server.exit());
         }
     }

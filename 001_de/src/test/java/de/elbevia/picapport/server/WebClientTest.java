@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.elbevia.picapport.TestServer;
+import de.elbevia.picapport.server.servlet.PicApportGlobalServlet;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -64,6 +65,16 @@ class WebClientTest {
         }
         assertTrue(TestServer.get("/").contains("/picapport"));
         assertTrue(TestServer.get("/js/picapport-mobileinit-001.js").contains("timeoutShort: "));
+    }
+
+    @Test
+    void dollarsOfNoMacroStayInThePage() throws Exception {
+        var servlet = new PicApportGlobalServlet() {
+            String page(String path) throws Exception {
+                return new String(getResource(null, null, path).readAllBytes(), "UTF-8");
+            }
+        };
+        assertEquals("Price: 5$$ and 3$$ more\n", servlet.page("/dollars.txt"));
     }
 
     @Test

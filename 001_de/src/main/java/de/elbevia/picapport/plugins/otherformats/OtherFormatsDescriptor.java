@@ -127,6 +127,10 @@ public class OtherFormatsDescriptor extends PluginDescriptor {
 		// Lookup order is "menudownload.text.<language>" (for example "menudownload.text.de"),
 		// then "menudownload.text", then the bundle's "DownloadOriginal".
 		String opDownload = res.getString("DownloadOriginal");
+		// A plug-in without a properties file has no props
+		if (this.props == null) {
+			return opDownload;
+		}
 		String result = this.props.getProperty("menudownload.text", opDownload).toString();
 		if (locale != null) {
 			result = this.props.getProperty("menudownload.text." + locale.getLanguage(), result).toString();

@@ -192,7 +192,12 @@ public class PicApportFolderServlet extends PicApportGlobalServlet {
      * accepted.
      */
     private static boolean hasChildFolders(File f) {
-        for(File c : f.listFiles()){
+        File[] children = f.listFiles();
+        // null when the directory cannot be read or is gone: no child folders to show
+        if (children == null) {
+            return false;
+        }
+        for(File c : children){
             if (c.isDirectory()){
                 return true;
             }

@@ -27,8 +27,8 @@ public class PicApportLPServlet extends PicApportResourceServlet {
             throws ServletException, IOException {
 
         try {
-            // A missing or non-numeric vid throws here. The catch below only logs it and sets no
-            // error status.
+            // A missing or non-numeric vid throws here. The catch below logs it and answers with
+            // an error status, unless the image has already begun.
             final IPicApportViewSession vs = PicApportSession.getInstance(req).getViewSession(Integer.parseInt(req.getParameter("vid")));
             if (vs !=null) {
                 resp.setContentType("image/jpeg");
@@ -57,6 +57,9 @@ public class PicApportLPServlet extends PicApportResourceServlet {
     	    	GenLog.dumpException(e);
 	       } else {
 	    	   GenLog.dumpExceptionError("PicApportLPServlet.getResource", e);
+	       }
+	       if (!resp.isCommitted()) {
+	           resp.sendError(e instanceof NumberFormatException ? HttpServletResponse.SC_BAD_REQUEST : HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 	       }
        }
     }

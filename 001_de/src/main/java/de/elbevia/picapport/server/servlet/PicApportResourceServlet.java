@@ -8,6 +8,8 @@ import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -100,7 +102,10 @@ public class PicApportResourceServlet extends HttpServlet {
     // Note : Use getLastModified if you have other content
     // ////////////////////////////////////////////////////////////////////////
     private static final DateFormat IFM_DF = new SimpleDateFormat(
-            "EEE, dd MMM yyyy HH:mm:ss 'GMT'"); 	 //$NON-NLS-1$
+            "EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US); 	 //$NON-NLS-1$
+    static {
+        IFM_DF.setTimeZone(TimeZone.getTimeZone("GMT")); //$NON-NLS-1$
+    }
 
     // ////////////////////////////////////////////////////////////////////////
     // ////////////////////////////////////////////////////////////////////////
@@ -292,7 +297,7 @@ public class PicApportResourceServlet extends HttpServlet {
                                                       String key, boolean defValue) {
         try {
             String tmp = request.getParameter(key);
-            return Boolean.parseBoolean(tmp);
+            return tmp == null ? defValue : Boolean.parseBoolean(tmp);
         } catch (Exception e) {
             return defValue;
         }

@@ -232,7 +232,8 @@ public class PicApportServerPageServlet extends PicApportResourceServlet
                 continue;
               } else
               {
-                // not a valid variable -> continue after the begin of the found mask (LEFT)
+                // not a valid variable -> keep its first character, continue after it
+                sb.append(content.charAt(found));
                 last = found + 1;
                 // Resumes one character past the mask start, so an overlapping "$$" can still open
                 // a variable.
@@ -241,7 +242,8 @@ public class PicApportServerPageServlet extends PicApportResourceServlet
             }//if nextFound >= 0
             else
             {
-              // no right mask found -> continue after the begin of the unfinished left-mask
+              // no right mask found -> keep its first character, continue after it
+              sb.append(content.charAt(found));
               last = found + 1;
               continue;
             }

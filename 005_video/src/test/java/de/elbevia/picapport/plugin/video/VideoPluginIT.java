@@ -9,6 +9,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -53,6 +54,8 @@ class VideoPluginIT {
         record(new File(photos, "holiday.mp4"), "0", "2016-09-21T21:28:22Z");
         record(new File(photos, "portrait.mp4"), "90", "2016-09-21T21:28:22Z");
         TestProcess.installPlugin(home);
+        // resizing on, at the default size
+        Files.write(new File(home, "plugins/picapport-video.properties").toPath(), "video.preview_resize=true\n".getBytes());
         try (TestProcess server = new TestProcess(home, "robot.root.0.id=photos", "robot.root.0.path=" + photos)) {
             server.environment.put("TZ", "Europe/Berlin");
             server.start().awaitPort(server.port);
@@ -60,7 +63,7 @@ class VideoPluginIT {
             JSONObject r = server.json("RunQuery&query=holiday");
             assertEquals(1, r.getInt("numPhotos"));
             // the server reports local time, here UTC+2
-            assertEquals("2016-09-21T23:28:22Z", server.json("GetMetaData&vid=" + r.getInt("vid") + "&index=0").getString("creationDate"));
+            assertEquals("2016-09-21T23:28:22", server.json("GetMetaData&vid=" + r.getInt("vid") + "&index=0").getString("creationDate"));
             BufferedImage preview = ImageIO.read(new File(photos, "holiday.mp4.jpg"));
             assertEquals(768, preview.getHeight());
             // the frame's own red through the blank overlay
