@@ -182,7 +182,8 @@ public class DcRawPlugin implements IOtherFileFormat
 				{
 					// Use extracted thumbnail
 					targetJpegFile.delete();
-					thumbJpeg.renameTo( targetJpegFile );
+					// Moves across volumes too, and throws when it fails, so the placeholder is written
+					Files.move( thumbJpeg.toPath(), targetJpegFile.toPath() );
 				} else if ( thumbPpm.exists() )
 				{
 					// Convert PPM to Jpeg
