@@ -205,13 +205,13 @@ public class PicapportVideoThumbnailPlugin implements IOtherFileFormat {
 			
 			// The description and title tags replace the defaults built above.
 			if(grabber.getMetadata("description")!=null)
-			    description = new String(grabber.getMetadata("description").getBytes(),"UTF-8");
+			    description = new String(grabber.getMetadata("description").getBytes("UTF-8"),"UTF-8");
 
 			if(grabber.getMetadata("title")!=null)
-				title = new String(grabber.getMetadata("title").getBytes(),"UTF-8");	        
+				title = new String(grabber.getMetadata("title").getBytes("UTF-8"),"UTF-8");	        
 
 			if(grabber.getVideoMetadata("rotate")!=null){
-				String r = new String(grabber.getVideoMetadata("rotate").getBytes(),"UTF-8");
+				String r = new String(grabber.getVideoMetadata("rotate").getBytes("UTF-8"),"UTF-8");
 				logger.logMessage("rotation(1) : "+r);
 				// A non-numeric rotate tag throws here, the outer handler catches it, and
 				// createJpegFile returns null.
@@ -263,10 +263,13 @@ public class PicapportVideoThumbnailPlugin implements IOtherFileFormat {
 			try{
 				// Frames are grabbed in order and the last one is kept. The loop stops at the
 				// first frame with image data after preferedFrame, so with 20 the earliest stop is
-				// grab 21. It gives up after preferedFrame+10 grabs, leaving frame as the last
-				// grab's result.
+				// grab 21. It gives up after preferedFrame+10 grabs, or at the end of the stream,
+				// leaving frame as the last frame grabbed.
 				for (int a = 0;a<preferedFrame+10; a++) {
-					frame = grabber.grabImage(); 
+					Frame grabbed = grabber.grabImage(); 
+					if (grabbed == null)
+						break;
+					frame = grabbed;
 					if(a>preferedFrame && frame != null && frame.image != null)
 						break;
 				}
@@ -342,6 +345,9 @@ public class PicapportVideoThumbnailPlugin implements IOtherFileFormat {
 				logger.logErrorMessage("PicapportVideoThumbnailPlugin: Unecpected Exception in createJpegFile (005): " +  
 						e2.getLocalizedMessage());
 			}	
+		} finally {
+			// Frees the decoder also when a step above failed; after the clean-up above it does nothing
+			try { grabber.close(); } catch (Exception e3) { }
 		}
 
         return null;
@@ -390,8 +396,9 @@ public class PicapportVideoThumbnailPlugin implements IOtherFileFormat {
 		if(resize !=null){
 			// Only true, in any case, keeps resizing on; any other text turns it off.
 			resize_img    = Boolean.parseBoolean(resize);
-			resize_width  = Integer.parseInt(width);
-			resize_height = Integer.parseInt(height);
+			// A size that is not given keeps its default
+			if (width != null) resize_width  = Integer.parseInt(width);
+			if (height != null) resize_height = Integer.parseInt(height);
 			logger.logMessage("Resize width set to "+resize_width);
 			logger.logMessage("Resize height set to "+resize_height);
 		}		
@@ -420,11 +427,11 @@ public class PicapportVideoThumbnailPlugin implements IOtherFileFormat {
 			// overlay.
 			if (w < 1300){
 				img = ImageIO.read(
-						PicapportVideoThumbnailPlugin.class.getClassLoader().getResourceAsStream("de/elbevia/picapport/plugin/video/images/"+overlay_filename_m));
+						PicapportVideoThumbnailPlugin.class.getClassLoader().getResource("de/elbevia/picapport/plugin/video/images/"+overlay_filename_m));
 				overlayImg = img;
 			}else{
 				img = ImageIO.read(
-						PicapportVideoThumbnailPlugin.class.getClassLoader().getResourceAsStream("de/elbevia/picapport/plugin/video/images/"+overlay_filename));
+						PicapportVideoThumbnailPlugin.class.getClassLoader().getResource("de/elbevia/picapport/plugin/video/images/"+overlay_filename));
 				overlayImg = img;
 			}
 		
