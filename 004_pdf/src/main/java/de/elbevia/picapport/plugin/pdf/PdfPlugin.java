@@ -143,7 +143,12 @@ public class PdfPlugin implements IOtherFileFormat {
 					tmpTargetFile.renameTo(f_JPEGFileDestination);
 				}
 				if (cmd != null) {
-					this.parseMetaData(document, cmd);
+					// A bad info entry leaves the metadata partial but keeps the page image
+					try {
+						this.parseMetaData(document, cmd);
+					} catch (Exception e) {
+						this.m_logger.logErrorMessage("Unexpected Exception in parseMetaData: " + e.getLocalizedMessage());
+					}
 				}
 			}
 		} catch (Exception e) {
