@@ -110,16 +110,23 @@ public final class MailFetcher {
             }
         }
         saveDir.mkdirs();
-        String name = jpeg.getName();
-        int dot = name.lastIndexOf('.');
-        File target = new File(saveDir, name);
-        for (int i = 1; target.exists(); i++) {
-            target = new File(saveDir, name.substring(0, dot) + "-" + i + name.substring(dot));
-        }
-        Files.move(jpeg.toPath(), target.toPath());
+        Files.move(jpeg.toPath(), freeFile(saveDir, jpeg.getName()).toPath());
         if (fingerprint != null) {
             FingerprintManager.getInstance().addFingerprint(fingerprint);
         }
         return true;
+    }
+
+    /**
+     * @return the file of that name in dir, or when it exists the first free one of "name-1.jpg",
+     *         "name-2.jpg" ...
+     */
+    static File freeFile(File dir, String name) {
+        int dot = name.lastIndexOf('.') < 0 ? name.length() : name.lastIndexOf('.');
+        File file = new File(dir, name);
+        for (int i = 1; file.exists(); i++) {
+            file = new File(dir, name.substring(0, dot) + "-" + i + name.substring(dot));
+        }
+        return file;
     }
 }

@@ -126,13 +126,9 @@ public class ReceivedMailData {
     if( fileName==null ) {
       fileName=""+System.currentTimeMillis()+".jpg";
     }
-    // Only the last name component, so the file stays inside tempDir
-    String name = new File( fileName.trim() ).getName();
-    File file = new File( tempDir + File.separator + name );
-    // A second part of the same name gets a number in front, so it does not replace the first
-    for( int i=1; file.exists(); i++ ) {
-      file = new File( tempDir + File.separator + i + "-" + name );
-    }
+    // Only the last name component, so the file stays inside tempDir; a second part of the same
+    // name gets a free name, so it does not replace the first
+    File file = MailFetcher.freeFile( tempDir, new File( fileName.trim() ).getName() );
 
     GenLog.dumpInfoMessage(
         "Receiving jpg from " + this.accountName + ":" + this.mailMetaData.getFromString() + " to file " +
