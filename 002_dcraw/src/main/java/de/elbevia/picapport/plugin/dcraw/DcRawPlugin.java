@@ -33,11 +33,11 @@ import java.util.Properties;
  */
 public class DcRawPlugin implements IOtherFileFormat
 {
+	private static final DateFormat EXIF_DATE_FORMAT = new SimpleDateFormat( "yyyy:MM:dd HH:mm:ss" );
 	/**
 	 * Locale.US keeps English day and month names parseable whatever the default locale is, e.g.
 	 * "Sat Mar 14 10:05:00 2015".
 	 */
-	private static final DateFormat EXIF_DATE_FORMAT = new SimpleDateFormat( "yyyy:MM:dd HH:mm:ss" );
 	private static final DateFormat CTIME_DATE_FORMAT = new SimpleDateFormat( "EEE MMM dd HH:mm:ss yyyy", Locale.US );
 
 	private IPicApportPlugInLogger logger;
@@ -56,7 +56,7 @@ public class DcRawPlugin implements IOtherFileFormat
 	private List<String> dcRawConvertCmd = null;
 	private List<String> cjpegCmd = null;
 	private List<String> dcRawThumbCmd = null;
-	private int dcRawThumbCmdFilePos = 0;
+	private int dcRawConvertCmdFilePos = 0;
 
 	public List<OtherFormatsDescriptor> init( File pluginDirectory, Properties props,
 			IPicApportPlugInLogger logger )
@@ -110,7 +110,7 @@ public class DcRawPlugin implements IOtherFileFormat
 		}
 		// Index of the "rawfilename" placeholder in the conversion command. With the default
 		// params, ["dcraw","-c","-w","-h","rawfilename"] gives 5 - 1 = 4.
-		this.dcRawThumbCmdFilePos = this.dcRawConvertCmd.size() - 1;
+		this.dcRawConvertCmdFilePos = this.dcRawConvertCmd.size() - 1;
 
 		ArrayList<OtherFormatsDescriptor> retVal = new ArrayList<OtherFormatsDescriptor>();
 
@@ -234,7 +234,7 @@ public class DcRawPlugin implements IOtherFileFormat
 	{
 		String unExpectedException = "Invalid RAW file: " + rawFile.getAbsolutePath();
 		// Convert RAW file
-		this.dcRawConvertCmd.set( this.dcRawThumbCmdFilePos, rawFile.getAbsolutePath() );
+		this.dcRawConvertCmd.set( this.dcRawConvertCmdFilePos, rawFile.getAbsolutePath() );
 		this.getThumbFile( rawFile, ".ppm" );
 		// The converter's stdout is written straight into thumbPpm.
 		new DcRawProcessWrapper( this.logger, this.pluginDirectory, this.dcRawConvertCmd, thumbPpm );
@@ -298,19 +298,19 @@ public class DcRawPlugin implements IOtherFileFormat
 	{
 		if ( line.startsWith( "Timestamp: " ) )
 		{
-			String dummy = "";
+			String timestampText = "";
 			try
 			{
-				dummy = line.substring( "Timestamp: ".length() );
+				timestampText = line.substring( "Timestamp: ".length() );
 				// The output of dcraw -i -v gives the timestamp in ctime form, which
 				// CTIME_DATE_FORMAT expects.
-				Date timeStamp = CTIME_DATE_FORMAT.parse( dummy );
+				Date timeStamp = CTIME_DATE_FORMAT.parse( timestampText );
 				Calendar cal = Calendar.getInstance();
 				cal.setTime( timeStamp );
 				metaData.setCreationDate( cal );
 			} catch ( ParseException ex )
 			{
-				this.logger.logErrorMessage( "DcRawPlugin invalid date: " + dummy );
+				this.logger.logErrorMessage( "DcRawPlugin invalid date: " + timestampText );
 			}
 			return;
 		}
