@@ -48,7 +48,7 @@ public class JavaImagePlugin implements IOtherFileFormat {
                 + Arrays.toString(ImageIO.getReaderFileSuffixes())
         );
 
-        java.util.ArrayList<OtherFormatsDescriptor> result = new java.util.ArrayList<>();
+        ArrayList<OtherFormatsDescriptor> result = new ArrayList<>();
         scanProps(pluginConfig, result);
         return result;
     }
