@@ -7,6 +7,7 @@ import de.elbevia.picapport.plugins.IPicApportPlugInLogger;
 import de.elbevia.picapport.plugins.otherformats.IOtherFileFormat;
 import de.elbevia.picapport.plugins.otherformats.OtherFormatsDescriptor;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -62,9 +63,9 @@ public class PdfPlugin implements IOtherFileFormat {
 	@Override
 	public CcXMPMetaData createJpegFile(	File fFileToConvert,
 											File f_JPEGFileDestination,
-											CcXMPMetaData cmd) throws Exception {
-		this.createImageFromPdf(fFileToConvert, f_JPEGFileDestination, cmd);
-		return cmd;
+											CcXMPMetaData metaData) throws Exception {
+		this.createImageFromPdf(fFileToConvert, f_JPEGFileDestination, metaData);
+		return metaData;
 	}
 
 	private void setResolutionFromString(String sRes) {
@@ -105,7 +106,7 @@ public class PdfPlugin implements IOtherFileFormat {
 	 * @throws Exception
 	 *             If there is an error writing the data.
 	 */
-	private void createImageFromPdf(File pdfFile, File f_JPEGFileDestination, CcXMPMetaData cmd) throws Exception {
+	private void createImageFromPdf(File pdfFile, File f_JPEGFileDestination, CcXMPMetaData metaData) throws Exception {
 		int iFirstPage = 1;
 		int iLastPage = 1;
 		String imageFormat = "jpg";
@@ -121,7 +122,7 @@ public class PdfPlugin implements IOtherFileFormat {
 				String sTmpFileNameBase = cutExtension(f_JPEGFileDestination.getAbsolutePath());
 				// PDFImageWriter names its output prefix + page number + ".jpg", so "/out/x.jpg"
 				// gives the prefix "/out/x." and the temporary file "/out/x.1.jpg".
-				File tmpTargetFile = new File(sTmpFileNameBase + 1 + ".jpg");
+				File tmpTargetFile = new File(sTmpFileNameBase + iFirstPage + ".jpg");
 				PDFImageWriter pdfimg = new PDFImageWriter();
 				if (!pdfimg.writeImage(	document,
 										imageFormat,
@@ -129,7 +130,7 @@ public class PdfPlugin implements IOtherFileFormat {
 										iFirstPage,
 										iLastPage,
 										sTmpFileNameBase,
-										1,
+										BufferedImage.TYPE_INT_RGB,
 										this.m_iRes)) {
 					this.m_logger.logErrorMessage("PDFImageWriter.writeImage was not successful. Dummy substitute created.");
 					// Removes any partial page image before the placeholder is copied.
@@ -142,17 +143,17 @@ public class PdfPlugin implements IOtherFileFormat {
 					f_JPEGFileDestination.delete();
 					tmpTargetFile.renameTo(f_JPEGFileDestination);
 				}
-				if (cmd != null) {
+				if (metaData != null) {
 					// A bad info entry leaves the metadata partial but keeps the page image
 					try {
-						this.parseMetaData(document, cmd);
+						this.parseMetaData(document, metaData);
 					} catch (Exception e) {
 						this.m_logger.logErrorMessage("Unexpected Exception in parseMetaData: " + e.getLocalizedMessage());
 					}
 				}
 			}
 		} catch (Exception e) {
-			// Any failure ends in the corrupted placeholder and is not rethrown, so cmd may come
+			// Any failure ends in the corrupted placeholder and is not rethrown, so metaData may come
 			// back partly filled.
 			this.m_logger.logErrorMessage("Unecpected Exception in createImageFromPdf: " + e.getLocalizedMessage());
 			this.copyDummySubstitute(	f_JPEGFileDestination,
@@ -173,11 +174,11 @@ public class PdfPlugin implements IOtherFileFormat {
 							s.length() - 3);
 	}
 
-	private void parseMetaData(PDDocument doc, CcXMPMetaData cmd) throws IOException, XMPException {
+	private void parseMetaData(PDDocument doc, CcXMPMetaData metaData) throws IOException, XMPException {
 		PDDocumentInformation info = doc.getDocumentInformation();
 
 		if (info.getCreationDate() != null) {
-			cmd.setCreationDate(info.getCreationDate());
+			metaData.setCreationDate(info.getCreationDate());
 		}
 
 		// creator
@@ -186,7 +187,7 @@ public class PdfPlugin implements IOtherFileFormat {
 		String sAuthor = info.getAuthor();
 		String sCreator = info.getCreator();
 		// The result is "creator, author" when both are set, otherwise whichever one exists.
-		if (sCreator != null | sAuthor != null) {
+		if (sCreator != null || sAuthor != null) {
 			StringBuffer creator = new StringBuffer();
 			if (sCreator != null) {
 				creator.append(sCreator);
@@ -197,12 +198,12 @@ public class PdfPlugin implements IOtherFileFormat {
 				}
 				creator.append(sAuthor);
 			}
-			cmd.setCreator(creator.toString());
+			metaData.setCreator(creator.toString());
 		}
 
 		// title
 		if (info.getTitle() != null) {
-			cmd.setTitle(info.getTitle());
+			metaData.setTitle(info.getTitle());
 		}
 
 		// keywords are used as "subject" terms in PicApport
@@ -213,14 +214,14 @@ public class PdfPlugin implements IOtherFileFormat {
 			String[] keywords = sKeywordString.split("[;, ]");
 			for (int i = 0; i < keywords.length; i++) {
 				if (keywords[i].length() > 0) {
-					cmd.addSubject(keywords[i]);
+					metaData.addSubject(keywords[i]);
 				}
 			}
 		}
 
 		// the PDF subject becomes the description
 		if (info.getSubject() != null) {
-			cmd.setDescription(info.getSubject());
+			metaData.setDescription(info.getSubject());
 		}
 	}
 }
