@@ -28,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.Java2DFrameConverter;
@@ -419,20 +420,17 @@ public class PicapportVideoThumbnailPlugin implements IOtherFileFormat {
 			int w = bufferedImage.getWidth();
 			int h = bufferedImage.getHeight();
 
-			BufferedImage img = null;
 			BufferedImage overlayImg =   null;
 			
 			// Frames narrower than 1300 pixels get the _m overlay. With default resizing a 4:3
 			// frame is 1024 wide and gets it, while a 16:9 frame is 1365 wide and gets the default
 			// overlay.
 			if (w < 1300){
-				img = ImageIO.read(
+				overlayImg = ImageIO.read(
 						PicapportVideoThumbnailPlugin.class.getClassLoader().getResource("de/elbevia/picapport/plugin/video/images/"+overlay_filename_m));
-				overlayImg = img;
 			}else{
-				img = ImageIO.read(
+				overlayImg = ImageIO.read(
 						PicapportVideoThumbnailPlugin.class.getClassLoader().getResource("de/elbevia/picapport/plugin/video/images/"+overlay_filename));
-				overlayImg = img;
 			}
 		
 			// The overlay is stretched to exactly the frame size, ignoring its own aspect ratio.
@@ -526,20 +524,20 @@ public class PicapportVideoThumbnailPlugin implements IOtherFileFormat {
 	private String resolveCodec(int codecId) {
 
 		switch(codecId){
-		case 4:  return   "H.263"; //AV_CODEC_ID_H263             = 4
-		case 21: return   "FLV1";//AV_CODEC_ID_FLV1           = 21,
-		case 22: return   "SVQ1";//AV_CODEC_ID_SVQ1           = 22,
-		case 23: return   "SVQ3";//AV_CODEC_ID_SVQ3           = 23,
-		case 27: return   "H.264"; //AV_CODEC_ID_H264             = 27,
-		case 29: return   "VP3";//AV_CODEC_ID_VP3              = 29,
-		case 30: return   "Theora";//AV_CODEC_ID_THEORA           = 30,
-		case 90: return   "VP5";//                             //AV_CODEC_ID_VP5 # 90
-		case 91: return   "VP6";//                             //AV_CODEC_ID_VP6 # 91
-		case 92: return   "VP6F";//                             //AV_CODEC_ID_VP6F # 92
-		case 106: return  "VP6A";//                             //AV_CODEC_ID_VP6A # 106
-		case 139: return   "VP8";//                             //AV_CODEC_ID_VP8 # 139
-		case 173: return   "HEVC";                        // AV_CODEC_ID_HEVC             = 173,
-		case 179: return   "VP7"; //AV_CODEC_ID_VP7              = 179,
+		case avcodec.AV_CODEC_ID_H263:   return   "H.263";
+		case avcodec.AV_CODEC_ID_FLV1:   return   "FLV1";
+		case avcodec.AV_CODEC_ID_SVQ1:   return   "SVQ1";
+		case avcodec.AV_CODEC_ID_SVQ3:   return   "SVQ3";
+		case avcodec.AV_CODEC_ID_H264:   return   "H.264";
+		case avcodec.AV_CODEC_ID_VP3:    return   "VP3";
+		case avcodec.AV_CODEC_ID_THEORA: return   "Theora";
+		case avcodec.AV_CODEC_ID_VP5:    return   "VP5";
+		case avcodec.AV_CODEC_ID_VP6:    return   "VP6";
+		case avcodec.AV_CODEC_ID_VP6F:   return   "VP6F";
+		case avcodec.AV_CODEC_ID_VP6A:   return   "VP6A";
+		case avcodec.AV_CODEC_ID_VP8:    return   "VP8";
+		case avcodec.AV_CODEC_ID_HEVC:   return   "HEVC";
+		case avcodec.AV_CODEC_ID_VP7:    return   "VP7";
 		}
 
 		// Ids not listed fall back to their number as text.
@@ -559,7 +557,7 @@ public class PicapportVideoThumbnailPlugin implements IOtherFileFormat {
 	
 		// A name without a dot makes substring(-1) throw, and createJpegFile then returns null.
 		String end = filename.substring( filename.lastIndexOf('.') ).toLowerCase();
-		String format = (String) supportedFormats.get(end);
+		String format = supportedFormats.get(end);
 		if(format==null) return "";
 		
 	    // Keeps only the MIME subtype: video/x-matroska gives x-matroska.
