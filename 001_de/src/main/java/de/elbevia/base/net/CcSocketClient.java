@@ -7,10 +7,10 @@ public interface CcSocketClient {
     
 	/**
 	 * Sendet die Daten und empfängt die Antwort<br>
-	 * @param datas1 Daten, die gesendet werden
+	 * @param data Daten, die gesendet werden
 	 * @return Erhaltene Daten
 	 */
-    public byte[] sendAndReceiveData(byte[] datas1) throws Exception;
+    public byte[] sendAndReceiveData(byte[] data) throws Exception;
 
 	/**
 	 * Abfrage des zu verwendenden Encoding<br>

@@ -362,12 +362,12 @@ public class Photo {
             textsearch.append( ' ' ).append( description );
         }
         String txtSrc = StringUtil.substString( textsearch.toString().toCharArray(), SEARCH_NORMALIZE_SRC, SEARCH_NORMALIZE_DEST, true );
-        String[] srts = txtSrc.split( "\\s" );
-        HashSet<String> phonons = new HashSet<String>();
-        for (int i=0;i<srts.length;i++) if (srts[i].length()>2)phonons.add( srts[i] );
+        String[] parts = txtSrc.split( "\\s" );
+        HashSet<String> words = new HashSet<String>();
+        for (int i=0;i<parts.length;i++) if (parts[i].length()>2)words.add( parts[i] );
         textsearch = new StringBuffer();
         boolean sep = true;
-        Iterator<String> iter = phonons.iterator();
+        Iterator<String> iter = words.iterator();
         while (iter.hasNext()){
             String p = iter.next();
             if (sep){

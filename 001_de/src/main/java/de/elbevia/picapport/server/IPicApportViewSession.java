@@ -31,7 +31,7 @@ public interface IPicApportViewSession {
 	 * The last argument is the thumbnail edge size; values below 1 select the unscaled or scaled
 	 * image paths.
 	 */
-	public void writeImageToStream(OutputStream os, int index, int maxX, int maxY, int y) throws Exception;
+	public void writeImageToStream(OutputStream os, int index, int maxX, int maxY, int thumbSize) throws Exception;
 
 	public void setTimeStamp(long ts);
 

@@ -209,9 +209,9 @@ public class PicApportViewSession implements IPicApportViewSession {
 			}
 		} else { // write thumb
 			// get prepared thumb 
-			byte[] m = getPreparedThumb(index);
-			if (m != null) {
-				writeThumb(os, m, thumbSize);
+			byte[] thumb = getPreparedThumb(index);
+			if (thumb != null) {
+				writeThumb(os, thumb, thumbSize);
 			} else {
 				final Photo photo = getPhoto(index);
 				if (photo.hasThumb()) {
@@ -219,10 +219,10 @@ public class PicApportViewSession implements IPicApportViewSession {
 				} else {
 					// The thumbnail is created at height maxY, written, and then stored so later
 					// requests reuse it.
-					m = CcJpegUtils.getInstance().createThumbImage(getPhotoFile(index), maxY);
-					if (m != null) {
-						writeThumb(os, m, thumbSize);
-						updateThumb(photo, m);
+					thumb = CcJpegUtils.getInstance().createThumbImage(getPhotoFile(index), maxY);
+					if (thumb != null) {
+						writeThumb(os, thumb, thumbSize);
+						updateThumb(photo, thumb);
 					} else {
 						int pixelOut = PicApportProperties.getInstance().getThumbHeight();
 						// The dummy image edge is thumbSize when it is given, otherwise the
@@ -237,13 +237,13 @@ public class PicApportViewSession implements IPicApportViewSession {
 		}		
 	}
 
-	private void writeThumb(OutputStream output, byte[] m, int maxY) throws Exception {
+	private void writeThumb(OutputStream output, byte[] thumb, int thumbSize) throws Exception {
 		// A size below 1 writes the stored bytes unchanged; otherwise a square image with that
 		// edge length is written.
-		if (maxY < 1) {
-			output.write(m);
+		if (thumbSize < 1) {
+			output.write(thumb);
 		} else {
-			CcJpegUtils.getInstance().writeSquareImage(output, m, maxY);
+			CcJpegUtils.getInstance().writeSquareImage(output, thumb, thumbSize);
 		}
 	}
 	
