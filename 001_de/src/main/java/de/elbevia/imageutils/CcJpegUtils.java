@@ -158,29 +158,28 @@ public class CcJpegUtils {
         int w1, h1, x1, y1;
         int x2, y2;
 
-        // w1 holds the height and h1 the width, and the branches below rely on that order.
-        // Example: a source 400 wide and 300 high gives w1=300, h1=400, so the else branch picks x
+        // Example: a source 400 wide and 300 high gives h1=300, w1=400, so the else branch picks x
         // 50..350 and y 0..300, a 300 x 300 centre square.
-        w1 = src.getHeight();
-        h1 = src.getWidth();
+        h1 = src.getHeight();
+        w1 = src.getWidth();
 
-        if (w1 == h1) {
+        if (h1 == w1) {
             x1 = 0;
             y1 = 0;
-            x2 = w1;
-            y2 = w1;
-        }
-        else if (w1 > h1) {
-            x1 = 0;
-            y1 = (w1 - h1) / 2;
             x2 = h1;
-            y2 = y1 + h1;
+            y2 = h1;
+        }
+        else if (h1 > w1) {
+            x1 = 0;
+            y1 = (h1 - w1) / 2;
+            x2 = w1;
+            y2 = y1 + w1;
         }
         else {
-            x1 = (h1 - w1) / 2;
+            x1 = (w1 - h1) / 2;
             y1 = 0;
-            x2 = x1 + w1;
-            y2 = w1;
+            x2 = x1 + h1;
+            y2 = h1;
         }
 
         Graphics2D g = dest.createGraphics();
@@ -468,10 +467,10 @@ public class CcJpegUtils {
      */
     private static BufferedImage getScaledImage(BufferedImage orgimg, int scaleSizeX, int scaleSizeY) {
         if (isLandscape(orgimg.getWidth(), orgimg.getHeight()) == isLandscape(scaleSizeX, scaleSizeY) ) {
-            orgimg = Scalr.resize(orgimg, (int)scaleSizeX, (int)scaleSizeY);
+            orgimg = Scalr.resize(orgimg, scaleSizeX, scaleSizeY);
         }
         else {
-            orgimg = Scalr.resize(orgimg, (int)scaleSizeY, (int)scaleSizeX);
+            orgimg = Scalr.resize(orgimg, scaleSizeY, scaleSizeX);
         }
         if (GenLog.isTracelevel(4)) GenLog.dumpDebugMessage("CcJpegUtils.getScaledImage: cx=" + orgimg.getWidth() + " cy=" + orgimg.getHeight());
         return orgimg;

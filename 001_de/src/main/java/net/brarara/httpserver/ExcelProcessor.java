@@ -227,14 +227,14 @@ public class ExcelProcessor {
 			} else {
 				// Zero or several nodes become a VInsert, and empty elements contribute "". Zero
 				// nodes lead to the cell being deleted in modify().
-				List<String> nodes_ = new ArrayList<String>();
+				List<String> nodeValues = new ArrayList<String>();
 				for (int i = 0; i < ((NodeList) nodes).getLength(); i++) {
 					if (((NodeList) nodes).item(i).getChildNodes().getLength() > 0)
-						nodes_.add(((NodeList) nodes).item(i).getFirstChild().getNodeValue());
+						nodeValues.add(((NodeList) nodes).item(i).getFirstChild().getNodeValue());
 					else
-						nodes_.add("");
+						nodeValues.add("");
 				}
-				result.add(new ModifyList.VInsert(quelle, placeholder, nodes_, options));
+				result.add(new ModifyList.VInsert(quelle, placeholder, nodeValues, options));
 			}
 		}
 		return result;
@@ -388,7 +388,7 @@ public class ExcelProcessor {
 			Collections.sort(toChange, new Comparator<Pointer>() {
 				@Override
 				public int compare(Pointer o1, Pointer o2) {
-					return new Integer(o1.row).compareTo(o2.row);
+					return Integer.compare(o1.row, o2.row);
 				}
 			});
 			// when moving down, move the farthest entries first so none is overwritten

@@ -78,7 +78,7 @@ public abstract class CcRmiServerConnection implements CcRemoteObjectGuardListen
 			try {
 				url = getRmiServerUrl();
 				GenLog.dumpInfoMessage("Try to connect to "+url);
-				this.serverInstance = (Remote)Naming.lookup(url);
+				this.serverInstance = Naming.lookup(url);
 				//
 				// konnte die Connection aufgebaut werden ?
 				//
@@ -142,11 +142,11 @@ public abstract class CcRmiServerConnection implements CcRemoteObjectGuardListen
 	 * Setzt den für alle Verbindungen gemeinsamen CcRemoteObjectGuard
 	 *
 	 */
-	public static final void setCcRemoteObjectGuard(CcRemoteObjectGuard ggg) {
-		if(GenLog.isTracelevel(3))GenLog.dumpInfoMessage("CcRmiServerConnection.setCcRemoteObjectGuard: "+ggg);
+	public static final void setCcRemoteObjectGuard(CcRemoteObjectGuard guard) {
+		if(GenLog.isTracelevel(3))GenLog.dumpInfoMessage("CcRmiServerConnection.setCcRemoteObjectGuard: "+guard);
 		// One guard shared by all connections; only connections that look up their instance after
 		// this call register with it.
-		ccRemoteObjectGuard = ggg;
+		ccRemoteObjectGuard = guard;
 	}
 
 	public void setServerInstance(Remote remote) {
