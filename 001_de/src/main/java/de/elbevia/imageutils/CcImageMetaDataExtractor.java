@@ -131,7 +131,7 @@ import net.brarara.util.StringUtil;
                   while (x.hasNext())
                     {
                       String key = (String)x.next();
-                      GenLog.dumpMessage("  xmp-extension:" + key + ": " + (String)xmpProps.get(key));
+                      GenLog.dumpMessage("  xmp-extension:" + key + ": " + xmpProps.get(key));
                       
                     }
                 }
@@ -213,7 +213,7 @@ import net.brarara.util.StringUtil;
             Iterator x = extraInfos.values().iterator();
             while (x.hasNext())
               {
-                sb.append( (String) x.next());
+                sb.append( x.next());
               }
             // extraInfos is a TreeMap, so the values are concatenated in key order and the hash
             // does not depend on the order of directories. Values are joined without a separator.
@@ -764,9 +764,9 @@ import net.brarara.util.StringUtil;
           {
             // Shared formatter, locked for the same reason as EXIF_DATE_FORMAT. If the date is
             // null, format throws and the method returns null.
-            synchronized(this.PICAPPORT_DATE_FORMAT)
+            synchronized(PICAPPORT_DATE_FORMAT)
               {
-                result = this.PICAPPORT_DATE_FORMAT.format(getCreationDate());
+                result = PICAPPORT_DATE_FORMAT.format(getCreationDate());
               }
           }
         catch (Exception ex)
@@ -796,8 +796,7 @@ import net.brarara.util.StringUtil;
     @Override
     public String getFileName()
       {
-        String result = PicApportUtil.getAbsolutePath(this.imageFile);
-        return result;
+        return PicApportUtil.getAbsolutePath(this.imageFile);
       }
      
     /**
@@ -852,7 +851,7 @@ import net.brarara.util.StringUtil;
                   first = false;
                 else
                   sb.append( ";" );
-                sb.append( (String)i.next() );
+                sb.append( i.next() );
               }
               
             result = sb.toString();
@@ -988,7 +987,7 @@ import net.brarara.util.StringUtil;
       
             if (data == null)
               {
-                PhotoshopDirectory psdir = (PhotoshopDirectory) metadata.getDirectory(PhotoshopDirectory.class);
+                PhotoshopDirectory psdir = metadata.getDirectory(PhotoshopDirectory.class);
                 if (psdir != null)
                   {
                     data = psdir.getThumbnailBytes();

@@ -82,11 +82,9 @@ public class CcSocket {
 		if (doSSL) {
 			if(GenLog.isTracelevel(4))GenLog.dumpDebugMessage("CcSocket.createCcSocket: adr="+address+" port="+port);
 			SSLSocketFactory factory = getSSLSocketFactory();
-			SSLSocket ss = (SSLSocket)factory.createSocket(address,port);
-			return ss;
+			return factory.createSocket(address,port);
 		} else {
-			Socket s = new Socket(address,port);
-			return s;
+			return new Socket(address,port);
 		}
 	}
 
@@ -97,11 +95,9 @@ public class CcSocket {
 		if (doSSL) {
 			if(GenLog.isTracelevel(4))GenLog.dumpDebugMessage("CcSocket.createCcSocket: adr="+adr+" port="+port);
 			SSLSocketFactory factory = getSSLSocketFactory();
-			SSLSocket ss = (SSLSocket)factory.createSocket(adr,port);
-			return ss;
+			return factory.createSocket(adr,port);
 		} else {
-			Socket s = new Socket(adr,port);
-			return s;
+			return new Socket(adr,port);
 		}
 	}
 
@@ -112,11 +108,9 @@ public class CcSocket {
 		if (doSSL) {
 			if(GenLog.isTracelevel(4))GenLog.dumpDebugMessage("CcSocket.createCcSocket: adr="+host+" port="+port+"  localAdr="+localhost+"  localPort="+localport);
 			SSLSocketFactory factory = getSSLSocketFactory();
-			SSLSocket ss = (SSLSocket)factory.createSocket(host,port,localhost,localport);
-			return ss;
+			return factory.createSocket(host,port,localhost,localport);
 		} else {
-			Socket s = new Socket(host,port,localhost,localport);
-			return s;
+			return new Socket(host,port,localhost,localport);
 		}
 	}
 
@@ -170,8 +164,7 @@ public class CcSocket {
 				if(GenLog.isTracelevel(4))GenLog.dumpDebugMessage("CcSocket.createCcSocket-2: timeout="+timeout+"  socket="+sock);
 				return sock;
 			}
-			Socket s = new Socket(adr,port,localhost,localport);
-			return s;
+			return new Socket(adr,port,localhost,localport);
 		}
 	} // createCcSocket(InetAddress,int,InetAddress,int,int)->Socket
 

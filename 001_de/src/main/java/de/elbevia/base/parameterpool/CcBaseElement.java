@@ -36,8 +36,7 @@ public abstract class CcBaseElement  implements Serializable, Cloneable
         throws CloneNotSupportedException    
       {
         // The varpool and properties references are shared with the original, not copied.
-        CcBaseElement obj = (CcBaseElement)super.clone();
-        return obj;
+        return super.clone();
       }
     
     public void setVarpool(CcParameterVarpool parameterVarpool)

@@ -207,8 +207,7 @@ public class CcParameterDefinition extends CcParameterGroup  implements CcElemen
         String tmp = getCreateIfNotExists();
         // Only an exact lowercase "true" counts. enable-templates, by contrast, also accepts
         // "TRUE".
-        boolean result = (tmp!=null &&tmp.equals("true"))?true:false;
-        return result;
+        return tmp!=null && tmp.equals("true");
       }  
       
     public String getCreateIfNotExists()

@@ -67,7 +67,7 @@ public class PicApportServer implements IPicApportServer {
 			// With a null host, no host is set on the connector and it listens on all interfaces.
 			cl.add(createConnector(port, null, ssl, properties));
 		}
-		server.setConnectors((Connector[]) cl.toArray((new Connector[cl.size()])));
+		server.setConnectors(cl.toArray(new Connector[cl.size()]));
 
 
 		// initialize servlets
