@@ -126,7 +126,7 @@ public class PicapportVideoThumbnailPlugin implements IOtherFileFormat {
 			return null;
 
 		/**
-		 * Use JavvCV Grabber for read the Video data from the input video file
+		 * Use JavaCV Grabber for read the Video data from the input video file
 		 */
 		FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(videoFile);
 
